@@ -1,0 +1,135 @@
+package com.elvovel.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import b.a.a.a.c;
+
+import com.elvovel.api.FlashException;
+import com.elvovel.roaddealer.R;
+import com.elvovel.util.AppInfo;
+import com.elvovel.util.AppUtils;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoadingScreenActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.splash);
+
+        c.a(this, new com.c.a.a_2());
+
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        JSONObject deviceObj = new JSONObject();
+        try {
+            JSONObject objectForAnalytics = new JSONObject();
+            objectForAnalytics.put("UDID", AppInfo.getInstallationId(this));
+            String version = Build.VERSION.SDK_INT + "-" + getPackageName() + "-" + AppInfo.getVersionName(this) + "-" + AppInfo.getVersionCode(this) + "-1.2.7";
+            objectForAnalytics.put("ProgramVersion", version);
+            deviceObj.put("DeviceObject", objectForAnalytics);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        App.getServices().getTracker().send(new HitBuilders.EventBuilder()
+                .setCategory("Other")
+                .setAction("AppLaunch")
+                .setLabel(deviceObj.toString())
+                .build());
+
+        showLoadingProgress();
+        App.getServices().getApi().loadSettings(this).a(new a.a_2<Void, Object>() {
+
+            @Override
+            public Object a(a.c<Void> result) {
+
+                if (result.d()) { // error
+                    Exception exception = result.f();
+                    if (exception instanceof FlashException) {
+                        final FlashException flashException = (FlashException) exception;
+                        AlertDialog alert = new AlertDialog.Builder(LoadingScreenActivity.this)
+                                .setCancelable(false)
+                                .create();
+                        alert.setTitle(flashException.title);
+                        if (flashException.noButtonText != null) {
+                            alert.setButton(flashException.noButtonText, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+
+                                }
+                            });
+                        }
+                        if (flashException.okButtonText != null) {
+                            alert.setButton2(flashException.okButtonText, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    if (flashException.link != null) {
+                                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(flashException.link));
+                                        startActivity(intent);
+                                    }
+                                }
+                            });
+                        }
+                        alert.show();
+                    } else {
+                        showError(exception);
+                    }
+                } else {
+
+                    clearCurrentActivity();
+
+                }
+                return null;
+            }
+        });
+    }
+
+    private void clearCurrentActivity() {
+
+        hideProgress();
+
+        if (!checkPlayServices()) {
+            AppUtils.ignore("No valid Google Play Services APK found.");
+        } else {
+            String refreshedToken = FirebaseInstanceId.a().d();
+            if (refreshedToken != null) {
+                App.getServices().getApi().registerPushToken(this, refreshedToken);
+            }
+            Intent data = new Intent(this, App.getServices().getStartActivity());
+            data.putExtras(getIntent());
+            startActivity(data);
+            overridePendingTransition(0, 0);
+        }
+    }
+
+    private boolean checkPlayServices() {
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+        if (resultCode != ConnectionResult.SUCCESS) {
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+                GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000)
+                        .show();
+            } else {
+                AppUtils.ignore("This device is not supported.");
+                finish();
+            }
+            return false;
+        }
+        return true;
+    }
+
+}
