@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -30,7 +30,7 @@ import java.util.concurrent.TimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BaseActivity extends l
+public class BaseActivity extends FragmentActivity
 {
 	protected App app;
 	private ProgressDialog progressDialog;
@@ -45,7 +45,7 @@ public class BaseActivity extends l
 		progressDialog.setCancelable(false);
 
 		// if the preferences aren't loaded and the current activity isn't LoadingScreenActivity
-		if (!(this instanceof LoadingScreenActivity) && !App.getServices().getPreferences().isLoaded())
+		if (!(this instanceof LoadingScreenActivity) && !App.getServices().getDealerRepository().isLoaded())
 		{
 			Intent i = new Intent();
 			// FLAG_ACTIVITY_CLEAR_TOP brings an existing loading screen to the front and clears
@@ -242,9 +242,9 @@ public class BaseActivity extends l
 	{
 		// With exactly one selected dealer, directions open at once; with none or several, the
 		// user chooses on another screen.
-		if (App.getServices().getPreferences().getSelectedDealers().size() == 1)
+		if (App.getServices().getDealerRepository().getDealers().size() == 1)
 		{
-			Dealer dealer = App.getServices().getPreferences().getSelectedDealers().get(0);
+			Dealer dealer = App.getServices().getDealerRepository().getDealers().get(0);
 			openDirections(dealer);
 		}
 		else
@@ -253,7 +253,7 @@ public class BaseActivity extends l
 
 	public void phoneAction(View ignored)
 	{
-		List<Dealer> dealers = App.getServices().getPreferences().getSelectedDealers();
+		List<Dealer> dealers = App.getServices().getDealerRepository().getDealers();
 		// With no selected dealers the dialog below shows only a cancel button.
 		if (dealers.size() == 1)
 			showCallDialog(dealers.get(0).getMainPhone());
@@ -364,15 +364,15 @@ public class BaseActivity extends l
 	{
 		// With several dealers a chooser opens with the target class as an extra; with none,
 		// nothing happens.
-		if (App.getServices().getPreferences().getSelectedDealers().size() > 1)
+		if (App.getServices().getDealerRepository().getDealers().size() > 1)
 		{
 			Intent intent = new Intent();
 			intent.putExtra("class", activityClass);
 			launchActivity(App.getServices().getDealerChooserActivity(), intent);
 		}
-		else if (App.getServices().getPreferences().getSelectedDealers().size() == 1)
+		else if (App.getServices().getDealerRepository().getDealers().size() == 1)
 		{
-			Dealer dealer = App.getServices().getPreferences().getSelectedDealers().get(0);
+			Dealer dealer = App.getServices().getDealerRepository().getDealers().get(0);
 
 			Intent intent = new Intent();
 			intent.putExtra("dealer", dealer);

@@ -1,6 +1,7 @@
 package com.elvovel.activity;
 
-import a.c;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,8 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.f;
-import com.d.b.j;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.elvovel.model.Attachment;
 import com.elvovel.model.Inquiry;
 import com.elvovel.roaddealer.R;
@@ -104,17 +105,17 @@ public class BuyFigureDetailsActivity extends BaseActivity {
 		// The progress indicator stays up until the fetch succeeds; on error, handleError receives
 		// the failure and hideProgress is not called here.
 		showLoadingProgress();
-		App.getServices().getBuyFigureService().getBuyFigure(this, buyFigureId)
-				.a(new a.a_2<Inquiry, Object>() {
+		App.getServices().getApiClient().getBuyFigure(this, buyFigureId)
+				.continueWith(new Continuation<Inquiry, Object>() {
 
 					@Override
-					public Object a(c<Inquiry> asyncResult) {
+					public Object then(Task<Inquiry> asyncResult) {
 						// d() marks a failed result whose error is read with f(); otherwise e()
 						// holds the loaded inquiry.
-						if (asyncResult.d()) {
-							handleError(asyncResult.f());
+						if (asyncResult.isFaulted()) {
+							showError(asyncResult.getError());
 						} else {
-							final Inquiry buyFigure = asyncResult.e();
+							final Inquiry buyFigure = asyncResult.getResult();
 							populateDetails(buyFigure);
 							hideProgress();
 						}
@@ -159,14 +160,14 @@ public class BuyFigureDetailsActivity extends BaseActivity {
 		if (inquiry.getImages() != null && inquiry.getImages().size() > 0) {
 			imageBlock.setVisibility(View.VISIBLE);
 
-			j
-					.a(this)
-					.b(ImageSizer.resizeImageUrl(inquiry.getImages().get(0),
-							160, 120)).c().b(R.drawable.no_photo)
-					.b(imageView)
-					.a(new f<ImageView>() {
+			Ion
+					.with(this)
+					.load(ImageSizer.resizeImageUrl(inquiry.getImages().get(0),
+							160, 120)).withBitmap().placeholder(R.drawable.no_photo)
+					.intoImageView(imageView)
+					.setCallback(new FutureCallback<ImageView>() {
 						@Override
-						public void a(Exception e, ImageView target) {
+						public void onCompleted(Exception e, ImageView target) {
 							// The loading bar is hidden in this callback whether or not an
 							// exception is passed, so a failed image load does not leave it
 							// spinning.

@@ -1,6 +1,7 @@
 package com.elvovel.activity;
 
-import a.c;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.content.Intent;
@@ -95,15 +96,15 @@ public class BuyFiguresActivity extends BaseActivity {
 	private void clearCurrentActivity() {
 		showLoadingProgress();
 
-		App.getServices().getBuyFigureService().getBuyFigures(this, offset, pageSize)
-				.a(new a.a_2<Map<String, Object>, Object>() {
+		App.getServices().getApiClient().getBuyFigures(this, offset, pageSize)
+				.continueWith(new Continuation<Map<String, Object>, Object>() {
 
 					@Override
-					public Object a(c<Map<String, Object>> asyncResult) {
-						if (asyncResult.d()) {
-							handleError(asyncResult.f());
+					public Object then(Task<Map<String, Object>> asyncResult) {
+						if (asyncResult.isFaulted()) {
+							showError(asyncResult.getError());
 						} else {
-							final Map<String, Object> obj = asyncResult.e();
+							final Map<String, Object> obj = asyncResult.getResult();
 							final Integer count = (Integer) obj.get("count");
 							final List<Inquiry> buyFigures = (List<Inquiry>) obj
 									.get("buyFigures");

@@ -80,7 +80,7 @@ public class DirectionsActivity extends BaseActivity {
 		for (Dealer dealer : dealers) {
 			if (dealer.getLatLng() != null) {
 				map.addMarker(new MarkerOptions()
-						.position(dealer.getLatLng())
+						.position(dealer.parseLatLng())
 						.title(dealer.getName())
 						.snippet(dealer.getAddress())
 						.icon(BitmapDescriptorFactory
@@ -149,7 +149,7 @@ public class DirectionsActivity extends BaseActivity {
 		List<com.google.android.gms.maps.model.LatLng> points = new ArrayList<com.google.android.gms.maps.model.LatLng>();
 		for (Dealer dealer : dealers) {
 			if (dealer.getLatLng() != null) {
-				points.add(dealer.getLatLng());
+				points.add(dealer.parseLatLng());
 			}
 		}
 		zoomToPoints(points);

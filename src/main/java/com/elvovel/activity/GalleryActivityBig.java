@@ -11,8 +11,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.b.f;
-import com.d.b.j;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.elvovel.model.Vehicle;
 import com.elvovel.roaddealer.R;
 import com.elvovel.util.AppUtils;
@@ -143,15 +143,15 @@ public class GalleryActivityBig extends Activity implements SwipeListener {
 		// passed.
 		loadingBar.setVisibility(View.VISIBLE);
 		
-		j
-			.a(GalleryActivityBig.this)
-			.b(urls.get(index))
-			.c()
-			.b(R.drawable.no_photo)
-			.b(imageView)
-			.a(new f<ImageView>() {
+		Ion
+			.with(GalleryActivityBig.this)
+			.load(urls.get(index))
+			.withBitmap()
+			.placeholder(R.drawable.no_photo)
+			.intoImageView(imageView)
+			.setCallback(new FutureCallback<ImageView>() {
 				@Override
-				public void a(Exception exception, ImageView result) {
+				public void onCompleted(Exception exception, ImageView result) {
 					loadingBar.setVisibility(View.GONE);
 				}
 			});

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.d.a.b.f;
-import com.d.b.j;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.elvovel.model.Vehicle;
 import com.elvovel.roaddealer.R;
 import com.elvovel.util.AppUtils;
@@ -138,15 +138,15 @@ public class GalleryGridActivity extends Activity {
 			// again for each load.
 			holder.loadingBar.setVisibility(View.VISIBLE);
 
-			j
-				.a(context)
-				.b(url)
-				.c()
-				.b(R.drawable.no_photo)
-				.b(holder.image)
-				.a(new f<ImageView>() {
+			Ion
+				.with(context)
+				.load(url)
+				.withBitmap()
+				.placeholder(R.drawable.no_photo)
+				.intoImageView(holder.image)
+				.setCallback(new FutureCallback<ImageView>() {
 					@Override
-					public void a(Exception exception, ImageView result) {
+					public void onCompleted(Exception exception, ImageView result) {
 						holder.loadingBar.setVisibility(View.GONE);
 					}
 				});

@@ -40,7 +40,7 @@ public class HomeActivity extends BaseActivity {
 		// fromHome tells the results screen it was opened from home. The results activity class
 		// comes from App.getServices().
 		intent.putExtra("fromHome", true);
-		launchActivity(App.getServices().getSearchResultsActivity(), intent);
+		launchActivity(App.getServices().getVehicleListActivity(), intent);
 	}
 
 	public void inventoryAction(View v) {

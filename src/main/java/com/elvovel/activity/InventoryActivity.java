@@ -1,6 +1,7 @@
 package com.elvovel.activity;
 
-import a.c;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -298,7 +299,7 @@ public class InventoryActivity extends BaseActivity {
         DistanceDialog dialog = new DistanceDialog(this, values, min, max, field.equals("SField_Price"));
         dialog.setTitle(getDialogTitle(field));
         dialog.setDistanceListener(new DistanceDialog.DistanceListener() {
-            public void onRangeSelected(String min, String max) {
+            public void onDistanceSelected(String min, String max) {
                 String minValue = min;
                 String maxValue = max;
                 ((TextView) view).setText(min + " - " + max);
@@ -378,14 +379,14 @@ public class InventoryActivity extends BaseActivity {
         final List<String> choosedOptions = choosedList;
 
         showLoadingProgress();
-        App.getServices().getApi().loadFilterOptions(this, searchFilter, isMultiOption.booleanValue()).a(new a.a_2<String[], Object>() {
+        App.getServices().getApiClient().loadFilterOptions(this, searchFilter, isMultiOption.booleanValue()).continueWith(new Continuation<String[], Object>() {
 
             @Override
-            public Object a(c<String[]> result) {
-                if (result.d()) { // error
-                    showError(result.f());
+            public Object then(Task<String[]> result) {
+                if (result.isFaulted()) { // error
+                    showError(result.getError());
                 } else {
-                    final String[] options = result.e();
+                    final String[] options = result.getResult();
                     if (options == null || options.length == 0) {
                         view.setEnabled(true);
                         Toast.makeText(InventoryActivity.this, R.string.no_results_vehicle_listing_text1, Toast.LENGTH_SHORT).show();

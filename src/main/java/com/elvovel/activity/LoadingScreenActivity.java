@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 
 import b.a.a.a.c;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.elvovel.api.FlashException;
 import com.elvovel.roaddealer.R;
@@ -55,13 +57,13 @@ public class LoadingScreenActivity extends BaseActivity {
                 .build());
 
         showLoadingProgress();
-        App.getServices().getApi().loadSettings(this).a(new a.a_2<Void, Object>() {
+        App.getServices().getApiClient().loadSettings(this).continueWith(new Continuation<Void, Object>() {
 
             @Override
-            public Object a(a.c<Void> result) {
+            public Object then(Task<Void> result) {
 
-                if (result.d()) { // error
-                    Exception exception = result.f();
+                if (result.isFaulted()) { // error
+                    Exception exception = result.getError();
                     if (exception instanceof FlashException) {
                         final FlashException flashException = (FlashException) exception;
                         AlertDialog alert = new AlertDialog.Builder(LoadingScreenActivity.this)
@@ -108,7 +110,7 @@ public class LoadingScreenActivity extends BaseActivity {
         } else {
             String refreshedToken = FirebaseInstanceId.a().d();
             if (refreshedToken != null) {
-                App.getServices().getApi().registerPushToken(this, refreshedToken);
+                App.getServices().getApiClient().registerPushToken(this, refreshedToken);
             }
             Intent data = new Intent(this, App.getServices().getStartActivity());
             data.putExtras(getIntent());

@@ -1,6 +1,7 @@
 package com.elvovel.activity;
 
-import a.c;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,7 +48,7 @@ public class LoginActivity extends BaseActivity {
         String login = usernameField.getText().toString();
         String password = passwordField.getText().toString();
 
-        if (login == null || password == null) {
+        if (login.isEmpty() || password.isEmpty()) {
             Toast.makeText(this, "Login and password are required", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -64,16 +65,16 @@ public class LoginActivity extends BaseActivity {
         edit.commit();
 
         showLoadingProgress();
-        App.getServices().getApi().login(this, login, password).a(new a.a_2<Boolean, Object>() {
+        App.getServices().getApiClient().login(this, login, password).continueWith(new Continuation<Boolean, Object>() {
 
             @Override
-            public Object a(c<Boolean> result) {
+            public Object then(Task<Boolean> result) {
 
-                if (result.d()) { // error
-                    showError(result.f());
+                if (result.isFaulted()) { // error
+                    showError(result.getError());
                 } else {
-                    Boolean isLogined = result.e();
-                    App.getServices().getApi().setLoggedIn(isLogined.booleanValue());
+                    Boolean isLogined = result.getResult();
+                    App.getServices().getApiClient().setEnabled(isLogined.booleanValue());
                     if (isLogined) {
                         clearCurrentActivity();
                     } else {
@@ -102,7 +103,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public void openPushNotification(Attachment attachment) {
-        Boolean isLogined = App.getServices().getApi().isLoggedIn();
+        Boolean isLogined = App.getServices().getApiClient().getEnabled();
         if (isLogined) {
             super.openPushNotification(attachment);
         } else {

@@ -1,7 +1,7 @@
 package com.elvovel.activity;
 
-import a.a_2;
-import a.c;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -22,8 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.f;
-import com.d.b.j;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.elvovel.model.Vehicle;
 import com.elvovel.roaddealer.R;
 import com.elvovel.util.ImageSizer;
@@ -147,12 +147,12 @@ public class MyGarageActivity extends BaseActivity {
 			uids.add(vehicle.getVehicleUid());
 		}
 		showLoadingProgress();
-		App.getServices().getApiClient().deleteFromGarage(this, uids).a(new a_2<Boolean, Object>() {
+		App.getServices().getApiClient().deleteFromGarage(this, uids).continueWith(new Continuation<Boolean, Object>() {
 
 			@Override
-			public Object a(c<Boolean> result) {
-				if (result.d()) {
-					handleError(result.f());
+			public Object then(Task<Boolean> result) {
+				if (result.isFaulted()) {
+					showError(result.getError());
 				} else {
 					// This changes the user manager's list in place. The snapshot in searchFilter
 					// keeps the old ids, so the next onResume sees a difference and reloads.
@@ -182,14 +182,14 @@ public class MyGarageActivity extends BaseActivity {
 	void loadVehicles() {
 		showLoadingProgress();
 
-		App.getServices().getApiClient().searchVehicles(this, searchFilter).a(new a_2<Map<String, Object>, Object>() {
+		App.getServices().getApiClient().searchVehicles(this, searchFilter).continueWith(new Continuation<Map<String, Object>, Object>() {
 			@Override
-			public Object a(c<Map<String, Object>> result) {
-				if (result.d()) {
-					handleError(result.f());
+			public Object then(Task<Map<String, Object>> result) {
+				if (result.isFaulted()) {
+					showError(result.getError());
 				} else {
 					@SuppressWarnings("unchecked")
-					List<Vehicle> userVehicles = (List<Vehicle>) result.e().get("vehicles");
+					List<Vehicle> userVehicles = (List<Vehicle>) result.getResult().get("vehicles");
 					if (userVehicles != null) {
 						vehicleAdapter = new VehicleListAdapter(MyGarageActivity.this, R.layout.vehicle_garage_item, userVehicles);
 						vehicleListView.setAdapter(vehicleAdapter);
@@ -249,11 +249,11 @@ public class MyGarageActivity extends BaseActivity {
 				// Requests the image scaled to 106 by 80, with the no-photo drawable as
 				// placeholder. The loading bar is hidden through the captured holder when the load
 				// completes, whether or not it failed.
-				j.a(MyGarageActivity.this).b(ImageSizer.resizeImageUrl(vehicle.getMainImageUrl(), 106, 80)).c()
-						.b(R.drawable.no_photo).b(vh.vehicleImage).a(new f<ImageView>() {
+				Ion.with(MyGarageActivity.this).load(ImageSizer.resizeImageUrl(vehicle.getMainImageUrl(), 106, 80)).withBitmap()
+						.placeholder(R.drawable.no_photo).intoImageView(vh.vehicleImage).setCallback(new FutureCallback<ImageView>() {
 
 							@Override
-							public void a(Exception e, ImageView image) {
+							public void onCompleted(Exception e, ImageView image) {
 								capturedHolder.loadingBar.setVisibility(View.GONE);
 							}
 						});
@@ -282,7 +282,7 @@ public class MyGarageActivity extends BaseActivity {
 				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.putExtra("vuid", vehicle.getVehicleUid());
-					launchActivity(App.getServices().getVehicleDetailsActivityClass(), intent);
+					launchActivity(App.getServices().getVehicleDetailsActivity(), intent);
 				}
 			});
 			// Must be replaced before setChecked below. Otherwise setChecked would fire the old

@@ -52,7 +52,7 @@ public class RDVehicleDetailsActivity extends VehicleDetailsActivity {
 		// Only runs until a map is obtained. populateVehicle also adds the marker if the map is
 		// already available, so the marker appears whichever of the two is ready first.
 		if (map == null) {
-			map = ((SupportMapFragment) e().a(R.id.map)).getMap();
+			map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 			if (map != null) {
 				addDealerMarker();
 			}

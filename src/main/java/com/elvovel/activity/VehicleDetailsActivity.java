@@ -1,7 +1,7 @@
 package com.elvovel.activity;
 
-import tasks.AsyncResult;
-import tasks.ResultCallback;
+import bolts.Task;
+import bolts.Continuation;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,8 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.loader.async.callback.ImageLoadingListener;
-import com.loader.image.RequestManager;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.elvovel.activity.form.ContactUsActivity;
 import com.elvovel.activity.form.EmailToFriendActivity;
 import com.elvovel.activity.form.GetEPriceActivity;
@@ -82,12 +82,12 @@ public class VehicleDetailsActivity extends BaseActivity {
     // Views must be bound before the fetch is started, because the callback writes into them.
     clearCurrentActivity();
     showLoadingProgress();
-    App.getServices().getApi().getVehicle(this, vehicleUid)
+    App.getServices().getApiClient().getVehicle(this, vehicleUid)
       .continueWith(
-        new ResultCallback<Vehicle, Object>() {
+        new Continuation<Vehicle, Object>() {
           @Override
-          public Object then(AsyncResult<Vehicle> result) {
-            if (result.isFailed()) {
+          public Object then(Task<Vehicle> result) {
+            if (result.isFaulted()) {
               showError(result.getError());
             } else {
               vehicle = result.getResult();
@@ -97,7 +97,7 @@ public class VehicleDetailsActivity extends BaseActivity {
               App.getServices().getTracker()
                   .send(new HitBuilders.EventBuilder()
                       .setCategory("Vehicle")
-                      .setAction("View").setLabel(vehicle.getAnalyticsLabel().toString()).build());
+                      .setAction("View").setLabel(vehicle.toJson().toString()).build());
               // populateVehicle is only reached on success, so a failed fetch leaves the screen
               // with its layout defaults and no click handlers on the garage, share or dealer
               // buttons.
@@ -170,13 +170,13 @@ public class VehicleDetailsActivity extends BaseActivity {
 
     // A count of zero or less leaves the owners row at whatever visibility the layout gives it. A
     // count of 1 uses the singular string; for example 3 is formatted into the plural string.
-    if (vehicle.getGarageCount()>0) {
+    if (vehicle.getGarageOwners()>0) {
       garageOwnersLayout.setVisibility(View.VISIBLE);
       String garageText;
-      if (vehicle.getGarageCount() == 1) {
+      if (vehicle.getGarageOwners() == 1) {
         garageText = getString(R.string._person_have_this_vehicle_saved);
       } else {
-        garageText = String.format(getString(R.string._people_have_this_vehicle_saved),vehicle.getGarageCount());
+        garageText = String.format(getString(R.string._people_have_this_vehicle_saved),vehicle.getGarageOwners());
       }
       garageOwnersText.setText(garageText);
     }
@@ -190,43 +190,43 @@ public class VehicleDetailsActivity extends BaseActivity {
     // The spinner is shown before the image request and hidden in the completion callback, which
     // runs with or without an exception.
     loadingProgress.setVisibility(View.VISIBLE);
-    RequestManager.with(this)
-      .load(ImageSizer.resizeImageUrl(vehicle.getImageUrl(), 160.0F, 120.0F))
+    Ion.with(this)
+      .load(ImageSizer.resizeImageUrl(vehicle.getMainImageUrl(), 160.0F, 120.0F))
       .withBitmap()
       .placeholder(R.drawable.no_photo)
-      .into(vehicleImage)
-      .setCallback(new ImageLoadingListener<ImageView>() {
+      .intoImageView(vehicleImage)
+      .setCallback(new FutureCallback<ImageView>() {
         @Override
         public void onCompleted(Exception e, ImageView view) {
           loadingProgress.setVisibility(View.GONE);
         }
       });
-    priceText.setText(vehicle.getPrice());
+    priceText.setText(vehicle.getPriceText());
     stockNumberText.setText(String.format(getString(R.string.stock_), vehicle.getStockNumber()));
-    milesText.setText(vehicle.getMiles());
+    milesText.setText(vehicle.getMileageText());
 
     // valueOrZero keeps an absent payment from being rendered as "null" or blank; for example a
     // null payment becomes "$" followed by the _mo format applied to "0".
     monthlyPaymentDown0.setText(
-      "$" + String.format(getString(R.string._mo), valueOrZero(vehicle.getPaymentDown0()))
+      "$" + String.format(getString(R.string._mo), valueOrZero(vehicle.getPayment0()))
     );
     monthlyPaymentDown1000.setText(
-      "$" + String.format(getString(R.string._mo), valueOrZero(vehicle.getPaymentDown1000()))
+      "$" + String.format(getString(R.string._mo), valueOrZero(vehicle.getPayment1000()))
     );
     monthlyPaymentDown2000.setText(
-      "$" + String.format(getString(R.string._mo), valueOrZero(vehicle.getPaymentDown2000()))
+      "$" + String.format(getString(R.string._mo), valueOrZero(vehicle.getPayment2000()))
     );
-    valueBody.setText(vehicle.getBody());
-    valueExterior.setText(vehicle.getExterior());
-    valueInterior.setText(vehicle.getInterior());
-    valueEngine.setText(vehicle.getEngine());
+    valueBody.setText(vehicle.getBodyType());
+    valueExterior.setText(vehicle.getExteriorColor());
+    valueInterior.setText(vehicle.getInteriorColor());
+    valueEngine.setText(vehicle.getEngineSummary());
     valueTrans.setText(vehicle.getTransmission());
     valueVin.setText(vehicle.getVin());
-    valueMpg.setText(vehicle.getMpg());
+    valueMpg.setText(vehicle.getMpgText());
     dealerNameText.setText(vehicle.getDealer().getName()+"\n"+vehicle.getDealer().getAddress()+"\n"+vehicle.getDealer().getCity());
 
     // Vehicles already in the user's garage can only be deleted
-    if(App.getServices().getUser().getGarageVehicleIds()!=null&&App.getServices().getUser().getGarageVehicleIds().contains(vehicle.getId())){
+    if(App.getServices().getUserManager().getGarageVehicleIds()!=null&&App.getServices().getUserManager().getGarageVehicleIds().contains(vehicle.getVehicleUid())){
       saveButton.setVisibility(View.GONE);
       deleteButton.setVisibility(View.VISIBLE);
     }
@@ -234,11 +234,11 @@ public class VehicleDetailsActivity extends BaseActivity {
       @Override
       public void onClick(View v) {
         showLoadingProgress();
-        App.getServices().getApi().addToGarage(VehicleDetailsActivity.this,vehicle)
-          .continueWith(new ResultCallback<Boolean, Object>() {
+        App.getServices().getApiClient().addToGarage(VehicleDetailsActivity.this,vehicle)
+          .continueWith(new Continuation<Boolean, Object>() {
             @Override
-            public Object then(AsyncResult<Boolean> result) {
-              if (result.isFailed()) {
+            public Object then(Task<Boolean> result) {
+              if (result.isFaulted()) {
                 showError(result.getError());
               } else {
                 boolean res=result.getResult();
@@ -247,13 +247,13 @@ public class VehicleDetailsActivity extends BaseActivity {
                 if(res){
                  // The local garage list is updated only when the server reports success, keeping
                  // it in step with the visible button.
-                 App.getServices().getUser().getGarageVehicleIds().add(vehicle.getId());
+                 App.getServices().getUserManager().getGarageVehicleIds().add(vehicle.getVehicleUid());
                   deleteButton.setVisibility(View.VISIBLE);
                   saveButton.setVisibility(View.GONE);
                   App.getServices().getTracker()
                     .send(new HitBuilders.EventBuilder()
                       .setCategory("Garage")
-                      .setAction("Add").setLabel(vehicle.getAnalyticsLabel().toString()).build());
+                      .setAction("Add").setLabel(vehicle.toJson().toString()).build());
                 }
                 // A false result still shows a toast and hides the progress; only a failed task
                 // skips the toast and goes to showError.
@@ -271,11 +271,11 @@ public class VehicleDetailsActivity extends BaseActivity {
       @Override
       public void onClick(View v) {
         showLoadingProgress();
-        App.getServices().getApi().deleteFromGarage(VehicleDetailsActivity.this,vehicle)
-          .continueWith(new ResultCallback<Boolean, Object>() {
+        App.getServices().getApiClient().deleteFromGarage(VehicleDetailsActivity.this,vehicle)
+          .continueWith(new Continuation<Boolean, Object>() {
             @Override
-            public Object then(AsyncResult<Boolean> result) {
-              if (result.isFailed()) {
+            public Object then(Task<Boolean> result) {
+              if (result.isFaulted()) {
                 showError(result.getError());
               } else {
                 boolean res=result.getResult();
@@ -284,13 +284,13 @@ public class VehicleDetailsActivity extends BaseActivity {
                 if(res){
                   // remove is called with the id object; if getId returns an Integer on a List,
                   // this would remove by index rather than by value.
-                  App.getServices().getUser().getGarageVehicleIds().remove(vehicle.getId());
+                  App.getServices().getUserManager().getGarageVehicleIds().remove(vehicle.getVehicleUid());
                   deleteButton.setVisibility(View.GONE);
                   saveButton.setVisibility(View.VISIBLE);
                   App.getServices().getTracker()
                       .send(new HitBuilders.EventBuilder()
                           .setCategory("Garage")
-                          .setAction("Delete").setLabel(vehicle.getAnalyticsLabel().toString()).build());
+                          .setAction("Delete").setLabel(vehicle.toJson().toString()).build());
                 }
                 String message=res?getString(R.string.vehicle_successfully_deleted_from_garage):getString(R.string.can_t_delete_vehicle_from_garage);
                 Toast.makeText(VehicleDetailsActivity.this,message,Toast.LENGTH_SHORT).show();
@@ -304,7 +304,7 @@ public class VehicleDetailsActivity extends BaseActivity {
 
     // The options button is only offered when the vehicle has non-empty option text; the features
     // screen then refetches by uid rather than receiving the vehicle.
-    if (!TextUtils.isEmpty(vehicle.getOptions())) {
+    if (!TextUtils.isEmpty(vehicle.getEquipment())) {
       seeAllOptionsButton.setVisibility(View.VISIBLE);
       seeAllOptionsButton.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -317,14 +317,14 @@ public class VehicleDetailsActivity extends BaseActivity {
     } else {
       seeAllOptionsButton.setVisibility(View.GONE);
     }
-    dealerCallButton.setText(vehicle.getDealer().getPhone());
+    dealerCallButton.setText(vehicle.getDealer().getMainPhone());
     dealerCallButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        showCallDialog(vehicle.getDealer().getPhone());
+        showCallDialog(vehicle.getDealer().getMainPhone());
       }
     });
-    int photos = vehicle.getPhotos().size();
+    int photos = vehicle.getImages().size();
     String morePhotosButtonString;
     // Zero, one and many photos each use their own string, for example 5 is formatted into the
     // _photos string.
@@ -348,12 +348,12 @@ public class VehicleDetailsActivity extends BaseActivity {
         App.getServices().getTracker()
               .send(new HitBuilders.EventBuilder()
                   .setCategory("Vehicle")
-                  .setAction("Gallery").setLabel(vehicle.getAnalyticsLabel().toString()).build());
+                  .setAction("Gallery").setLabel(vehicle.toJson().toString()).build());
       }
     });
 
     // With no photos the button is disabled, so its click handler above cannot fire.
-    if (vehicle.getPhotos().size() < 1) {
+    if (vehicle.getImages().size() < 1) {
       morePhotosButton.setEnabled(false);
     }
 
@@ -362,7 +362,7 @@ public class VehicleDetailsActivity extends BaseActivity {
       public void onClick(View v) {
         Intent intent = new Intent();
         intent.putExtra("dealer", vehicle.getDealer());
-        launchActivity(App.getServices().getDealerHoursActivity(), intent);
+        launchActivity(App.getServices().getHoursActivity(), intent);
       }
     });
 
@@ -384,10 +384,10 @@ public class VehicleDetailsActivity extends BaseActivity {
     shareTwitterButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        String message=App.getServices().getUser().getShareMessagePrefix()+" "+vehicle.getTitle()+" - "+vehicle.getPrice()+" "+vehicle.getLink();
+        String message=App.getServices().getUserManager().getShareMessagePrefix()+" "+vehicle.getDisplayName()+" - "+vehicle.getPriceText()+" "+vehicle.getSeoUrl();
         // The share message is added to the analytics label. If getAnalyticsLabel hands back a
         // shared object, this key is also left on that object.
-        JSONObject label=vehicle.getAnalyticsLabel();
+        JSONObject label=vehicle.toJson();
         try {
           label.put("Message",message);
         } catch (JSONException e) {

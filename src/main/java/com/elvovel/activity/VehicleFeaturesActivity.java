@@ -1,7 +1,7 @@
 package com.elvovel.activity;
 
-import tasks.AsyncResult;
-import tasks.ResultCallback;
+import bolts.Task;
+import bolts.Continuation;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -39,12 +39,12 @@ public class VehicleFeaturesActivity extends BaseActivity {
      */
     private void clearCurrentActivity() {
         showLoadingProgress();
-        App.getServices().getApi().getVehicleFeatures(this, vehicleUid)
+        App.getServices().getApiClient().getVehicleFeatures(this, vehicleUid)
                 .continueWith(
-                        new ResultCallback<Map<String, java.util.List<String>>, Object>() {
+                        new Continuation<Map<String, java.util.List<String>>, Object>() {
                             @Override
-                            public Object then(AsyncResult<Map<String, java.util.List<String>>> result) {
-                                if (result.isFailed()) {
+                            public Object then(Task<Map<String, java.util.List<String>>> result) {
+                                if (result.isFaulted()) {
                                     showError(result.getError());
                                 } else {
                                    Map<String, java.util.List<String>> options = result.getResult();

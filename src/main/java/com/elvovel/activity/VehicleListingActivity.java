@@ -1,6 +1,7 @@
 package com.elvovel.activity;
 
-import a.c;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -20,8 +21,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.d.a.b.f;
-import com.d.b.j;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.elvovel.model.Vehicle;
 import com.elvovel.util.AppUtils;
 import com.elvovel.util.ImageSizer;
@@ -227,13 +228,13 @@ public class VehicleListingActivity extends BaseActivity{
 	private void loadVehicles() {
 		showLoadingProgress();
 		
-		App.getServices().getApi().searchVehicles(this, filter).a(new a.a_2<Map<String, Object>, Object>() {
+		App.getServices().getApiClient().searchVehicles(this, filter).continueWith(new Continuation<Map<String, Object>, Object>() {
 			@Override
-			public Object a(c<Map<String, Object>> result) {
-				if (result.d()) {
-					showError(result.f());
+			public Object then(Task<Map<String, Object>> result) {
+				if (result.isFaulted()) {
+					showError(result.getError());
 				} else {
-					Map<String, Object> response = result.e();
+					Map<String, Object> response = result.getResult();
 					Integer responseCount = (Integer) response.get("count");
 					
 					// A count of -1 means the response carries no total, so the earlier total is
@@ -342,10 +343,10 @@ public class VehicleListingActivity extends BaseActivity{
 	        	
 	        	final ViewHolder loadingHolder = holder;
 	        	// The thumbnail is requested at 106 by 80, with no_photo as the fallback.
-	        	j.a(con).b(ImageSizer.resizeImageUrl(imageUrl, 106, 80)).c().b(R.drawable.no_photo).b(holder.image)
-	        		.a(new f<ImageView>() {
+	        	Ion.with(con).load(ImageSizer.resizeImageUrl(imageUrl, 106, 80)).withBitmap().placeholder(R.drawable.no_photo).intoImageView(holder.image)
+	        		.setCallback(new FutureCallback<ImageView>() {
 						@Override
-						public void a(Exception error, ImageView view) {
+						public void onCompleted(Exception error, ImageView view) {
 							// hide the loading bar
 							loadingHolder.loadingBar.setVisibility(View.GONE);
 						}

@@ -1,6 +1,7 @@
 package com.elvovel.activity;
 
-import a.c;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,9 @@ import com.elvovel.activity.form.BuyFigureActivity;
 import com.elvovel.model.Choice;
 import com.elvovel.model.Inquiry;
 import com.elvovel.roaddealer.R;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.util.Collections;
 import java.util.List;
@@ -76,12 +80,12 @@ public class VinDecodeActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// A null scanResult means this result didn't come from the scanner, so it goes to super.
-		com.google.zxing.d.a.b_2 scanResult = com.google.zxing.d.a.a_2.a(requestCode, resultCode, intent);
+		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		if (scanResult != null) {
-			if (scanResult.a() == null) {
+			if (scanResult.getContents() == null) {
 				Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
 			} else {
-				String vin = scanResult.a();
+				String vin = scanResult.getContents();
 				// an 18-character scan carries one extra character: drop a leading "I", otherwise the last one
 				if(vin.length() == 18){		
 					if(vin.startsWith("I")){
@@ -99,12 +103,9 @@ public class VinDecodeActivity extends BaseActivity {
 	}
 	
 	public void vinScanAction(View view) {
-		com.google.zxing.d.a.a_2 integrator = new com.google.zxing.d.a.a_2(this);
+		IntentIntegrator integrator = new IntentIntegrator(this);
 		// The scan is limited to Code 39 barcodes.
-		integrator.b(Collections.singleton("CODE_39"));
-		integrator.c();
-		
-		integrator.d();
+		integrator.initiateScan(Collections.singleton("CODE_39"));
 	}
 	
 	public void decodeAction(View view) {
@@ -113,17 +114,17 @@ public class VinDecodeActivity extends BaseActivity {
 		if (!TextUtils.isEmpty(vin)) {
 			showLoadingProgress();
 			
-			App.getServices().getApi().searchVin(this, vin).a(new a.a_2<Map<String, Object>, Object>() {
+			App.getServices().getApiClient().getStyleIds(this, vin).continueWith(new Continuation<Map<String, Object>, Object>() {
 				
 				@Override
-				public Object a(c<Map<String, Object>> result) {
-					if (result.d()) {
-						showError(result.f());
+				public Object then(Task<Map<String, Object>> result) {
+					if (result.isFaulted()) {
+						showError(result.getError());
 					} else {
 						// The progress is hidden only on success; the error branch leaves it to
 						// showError.
 						hideProgress();
-						Map<String, Object> resultsResponse = result.e();						
+						Map<String, Object> resultsResponse = result.getResult();						
 						List<Choice> resultsList = (List<Choice>) resultsResponse.get("items");
 						
 						if (resultsList.size() == 0) {
@@ -183,13 +184,13 @@ public class VinDecodeActivity extends BaseActivity {
 			view.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					App.getServices().getApi().getInquiry(VinDecodeActivity.this, choice.getId()).a(new a.a_2<Inquiry, Object>() {
+					App.getServices().getApiClient().getStyleInfo(VinDecodeActivity.this, choice.getId()).continueWith(new Continuation<Inquiry, Object>() {
 						@Override
-						public Object a(c<Inquiry> result) {
-							if (result.d()) {
-								showError(result.f());
+						public Object then(Task<Inquiry> result) {
+							if (result.isFaulted()) {
+								showError(result.getError());
 							} else {
-								Inquiry vehicleInquiry = result.e();
+								Inquiry vehicleInquiry = result.getResult();
 								// The VIN is read from the field at tap time, so an edit made
 								// after decoding is what gets sent.
 								vehicleInquiry.setVin(getVinText());

@@ -3,10 +3,10 @@ package com.elvovel.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import a.c;
+import bolts.Task;
 
-import com.d.a.b.f;
-import com.d.b.j;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.elvovel.activity.App;
 import com.elvovel.dealers.SearchFilter;
 import com.elvovel.model.Choice;
@@ -45,12 +45,12 @@ public class DealershipWebService extends ApiClient
 	}
 
 	// Gets the buy figure inquiries together with their total count.
-	public c<Map<String, Object>> getBuyFigures(final Context context, Integer offset, Integer limit)
+	public Task<Map<String, Object>> getBuyFigures(final Context context, Integer offset, Integer limit)
 	{
 		// The completer is resolved exactly once by the callback below, either with an exception
 		// or with the result; every error path returns right after resolving so it is never
 		// completed twice.
-		final c.b_2 completer = ((c) null).a();
+		final Task.TaskCompletionSource completer = Task.create();
 
 		JSONObject data = new JSONObject();
 		try
@@ -66,21 +66,21 @@ public class DealershipWebService extends ApiClient
 			data.put("filter", filter);
 			// The lead key is read from the loaded settings at call time, so this needs the
 			// preferences to have been loaded first.
-			data.put("leadKey", App.getServices().getPreferences().getSettings().getApiKey());
+			data.put("leadKey", App.getServices().getDealerRepository().getApiKey());
 		}
 		catch (JSONException e)
 		{
-			return ((c) null).a(e);
+			return Task.forError(e);
 		}
 
-		post(context, "buyFigures/%1$s", data).a(new f<String>()
+		post(context, "buyFigures/%1$s", data).setCallback(new FutureCallback<String>()
 		{
 			@Override
-			public void a(Exception e, String result)
+			public void onCompleted(Exception e, String result)
 			{
 				if (e != null)
 				{
-					completer.b(e);
+					completer.setError(e);
 				}
 				else
 				{
@@ -99,7 +99,7 @@ public class DealershipWebService extends ApiClient
 					}
 					catch (JSONException e1)
 					{
-						completer.b(e1);
+						completer.setError(e1);
 						return;
 					}
 
@@ -112,18 +112,18 @@ public class DealershipWebService extends ApiClient
 					// Callers must handle a map that has "count" but no "buyFigures", which
 					// happens when the server sends a null list.
 					map.put("count", count);
-					completer.b(map);
+					completer.setResult(map);
 				}
 			}
 		});
 
-		return completer.a();
+		return completer.getTask();
 	}
 
 	// Gets a single buy figure inquiry by its id.
-	public c<Inquiry> getBuyFigure(final Context context, String buyFigureId)
+	public Task<Inquiry> getBuyFigure(final Context context, String buyFigureId)
 	{
-		final c.b_2 completer = ((c) null).a();
+		final Task.TaskCompletionSource completer = Task.create();
 
 		JSONObject data = new JSONObject();
 		try
@@ -132,17 +132,17 @@ public class DealershipWebService extends ApiClient
 		}
 		catch (JSONException e)
 		{
-			return ((c) null).a(e);
+			return Task.forError(e);
 		}
 
-		post(context, "buyFigureDetails/%1$s", data).a(new f<String>()
+		post(context, "buyFigureDetails/%1$s", data).setCallback(new FutureCallback<String>()
 		{
 			@Override
-			public void a(Exception e, String result)
+			public void onCompleted(Exception e, String result)
 			{
 				if (e != null)
 				{
-					completer.b(e);
+					completer.setError(e);
 				}
 				else
 				{
@@ -155,25 +155,25 @@ public class DealershipWebService extends ApiClient
 					}
 					catch (JSONException e1)
 					{
-						completer.b(e1);
+						completer.setError(e1);
 						return;
 					}
 
 					// Only a missing "buyFigure" object rejects the request; errors inside
 					// fromJson are not caught here.
 					Inquiry inquiry = new Inquiry().fromJson(buyFigureJson);
-					completer.b(inquiry);
+					completer.setResult(inquiry);
 				}
 			}
 		});
 
-		return completer.a();
+		return completer.getTask();
 	}
 
 	// Authenticates the user; resolves to true when the user is authorized.
-	public c<Boolean> login(final Context context, String username, String password)
+	public Task<Boolean> login(final Context context, String username, String password)
 	{
-		final c.b_2 completer = ((c) null).a();
+		final Task.TaskCompletionSource completer = Task.create();
 
 		JSONObject data = new JSONObject();
 		try
@@ -183,17 +183,17 @@ public class DealershipWebService extends ApiClient
 		}
 		catch (JSONException e)
 		{
-			return ((c) null).a(e);
+			return Task.forError(e);
 		}
 
-		post(context, "authenticate/%1$s", data).a(new f<String>()
+		post(context, "authenticate/%1$s", data).setCallback(new FutureCallback<String>()
 		{
 			@Override
-			public void a(Exception e, String result)
+			public void onCompleted(Exception e, String result)
 			{
 				if (e != null)
 				{
-					completer.b(e);
+					completer.setError(e);
 				}
 				else
 				{
@@ -207,20 +207,20 @@ public class DealershipWebService extends ApiClient
 					}
 					catch (JSONException e1)
 					{
-						completer.b(e1);
+						completer.setError(e1);
 						return;
 					}
 
-					completer.b(Boolean.valueOf(isAuthorized));
+					completer.setResult(Boolean.valueOf(isAuthorized));
 				}
 			}
 		});
 
-		return completer.a();
+		return completer.getTask();
 	}
 
 	// Sends a lead
-	public c<Boolean> sendInquiry(final Context context, String firstName, String phone,
+	public Task<Boolean> sendInquiry(final Context context, String firstName, String phone,
 			String email, String dealership, String year, String make, String trim, String miles, String vin,
 			String color, String description, List<String> images, List<String> videos, String address, String city, String state, String zip)
 	{
@@ -259,12 +259,12 @@ public class DealershipWebService extends ApiClient
 			r.put("state", state);
 			r.put("zip", zip);
 
-			requestObject.put("leadKey", App.getServices().getPreferences().getSettings().getApiKey());
+			requestObject.put("leadKey", App.getServices().getDealerRepository().getApiKey());
 			requestObject.put("leadData", r);
 		}
 		catch (JSONException e)
 		{
-			return c.a(e);
+			return Task.forError(e);
 		}
 
 		// Unlike the other calls this one does not build its own completer; sendLead provides the
@@ -272,9 +272,9 @@ public class DealershipWebService extends ApiClient
 		return sendLead(context, requestObject);
 	}
 
-	public c<Map<String, Object>> getDealers(final Context context, final SearchFilter filter)
+	public Task<Map<String, Object>> getDealers(final Context context, final SearchFilter filter)
 	{
-		final c.b_2 completer = ((c) null).a();
+		final Task.TaskCompletionSource completer = Task.create();
 
 		JSONObject requestObject = new JSONObject();
 		try
@@ -283,17 +283,17 @@ public class DealershipWebService extends ApiClient
 		}
 		catch (JSONException e)
 		{
-			return ((c) null).a(e);
+			return Task.forError(e);
 		}
 
-		post(context, "getWebsite/getDealerListing/%1$s", requestObject).a(new f<String>()
+		post(context, "getWebsite/getDealerListing/%1$s", requestObject).setCallback(new FutureCallback<String>()
 		{
 			@Override
-			public void a(Exception e, String result)
+			public void onCompleted(Exception e, String result)
 			{
 				if (e != null)
 				{
-					completer.b(e);
+					completer.setError(e);
 				}
 				else
 				{
@@ -313,7 +313,7 @@ public class DealershipWebService extends ApiClient
 					}
 					catch (JSONException e1)
 					{
-						completer.b(e1);
+						completer.setError(e1);
 						return;
 					}
 
@@ -321,17 +321,17 @@ public class DealershipWebService extends ApiClient
 					map.put("dealers", items);
 					map.put("count", count);
 
-					completer.b(map);
+					completer.setResult(map);
 				}
 			}
 		});
 
-		return completer.a();
+		return completer.getTask();
 	}
 
-	public c<DealerProfile> getDealer(final Context context, Integer dealerId)
+	public Task<DealerProfile> getDealer(final Context context, Integer dealerId)
 	{
-		final c.b_2 completer = ((c) null).a();
+		final Task.TaskCompletionSource completer = Task.create();
 
 		JSONObject requestObject = new JSONObject();
 		try
@@ -345,17 +345,17 @@ public class DealershipWebService extends ApiClient
 		}
 		catch (JSONException e)
 		{
-			return ((c) null).a(e);
+			return Task.forError(e);
 		}
 
-		post(context, "getWebsite/getDealer/%1$s", requestObject).a(new f<String>()
+		post(context, "getWebsite/getDealer/%1$s", requestObject).setCallback(new FutureCallback<String>()
 		{
 			@Override
-			public void a(Exception e, String result)
+			public void onCompleted(Exception e, String result)
 			{
 				if (e != null)
 				{
-					completer.b(e);
+					completer.setError(e);
 				}
 				else
 				{
@@ -366,22 +366,22 @@ public class DealershipWebService extends ApiClient
 					}
 					catch (JSONException e1)
 					{
-						completer.b(e1);
+						completer.setError(e1);
 						return;
 					}
 					// Any well-formed JSON object is handed to parseProfile as is; its content is
 					// not checked here.
-					completer.b(new DealerProfile().parseProfile(json));
+					completer.setResult(new DealerProfile().parseProfile(json));
 				}
 			}
 		});
 
-		return completer.a();
+		return completer.getTask();
 	}
 
-	public c<String[]> getSearchValues(final Context context, final SearchFilter filter)
+	public Task<String[]> getSearchValues(final Context context, final SearchFilter filter)
 	{
-		final c.b_2 completer = ((c) null).a();
+		final Task.TaskCompletionSource completer = Task.create();
 
 		JSONObject requestObject = new JSONObject();
 		try
@@ -397,14 +397,14 @@ public class DealershipWebService extends ApiClient
 			e.printStackTrace();
 		}
 
-		post(context, "websiteHelper/getValuesForSearchboxAdvanced/%1$s", requestObject).a(new f<String>()
+		post(context, "websiteHelper/getValuesForSearchboxAdvanced/%1$s", requestObject).setCallback(new FutureCallback<String>()
 		{
 			@Override
-			public void a(Exception e, String result)
+			public void onCompleted(Exception e, String result)
 			{
 				if (e != null)
 				{
-					completer.b(e);
+					completer.setError(e);
 				}
 				else
 				{
@@ -416,7 +416,7 @@ public class DealershipWebService extends ApiClient
 					}
 					catch (JSONException e1)
 					{
-						completer.b(e1);
+						completer.setError(e1);
 						return;
 					}
 
@@ -437,32 +437,32 @@ public class DealershipWebService extends ApiClient
 						}
 						catch (JSONException e1)
 						{
-							completer.b(e1);
+							completer.setError(e1);
 							return;
 						}
 					}
-					completer.b(values);
+					completer.setResult(values);
 				}
 			}
 		});
 
-		return completer.a();
+		return completer.getTask();
 	}
 
-	public c<String> uploadBuyFigureImage(Context context, String imagePath)
+	public Task<String> uploadBuyFigureImage(Context context, String imagePath)
 	{
-		final c.b_2 completer = ((c) null).a();
+		final Task.TaskCompletionSource completer = Task.create();
 
-		j.a(context)
-						.b(buildUrl(context, "saveBuyFigureImages/%1$s", null, false)).b("photo", new File(imagePath.replace("file://", ""))).a()
-						.a(new f<String>()
+		Ion.with(context)
+						.load(buildUrl(context, "saveBuyFigureImages/%1$s", null, false)).setMultipartFile("photo", new File(imagePath.replace("file://", ""))).asString()
+						.setCallback(new FutureCallback<String>()
 						{
 							@Override
-							public void a(Exception e, String result)
+							public void onCompleted(Exception e, String result)
 							{
 								if (e != null)
 								{
-									completer.b(e);
+									completer.setError(e);
 								}
 								else
 								{
@@ -474,33 +474,33 @@ public class DealershipWebService extends ApiClient
 									}
 									catch (JSONException e1)
 									{
-										completer.b(e1);
+										completer.setError(e1);
 										return;
 									}
-									completer.b(imageName);
+									completer.setResult(imageName);
 								}
 							}
 						});
 
-		return completer.a();
+		return completer.getTask();
 	}
 
-	public c<String> uploadBuyFigureVideo(Context context, String videoPath)
+	public Task<String> uploadBuyFigureVideo(Context context, String videoPath)
 	{
-		final c.b_2 completer = ((c) null).a();
+		final Task.TaskCompletionSource completer = Task.create();
 
 		// Unlike the image upload, the video path is used as given, so it must already be a plain
 		// file path.
-		j.a(context)
-						.b(buildUrl(context, "saveBuyFigureVideos/%1$s", null, false)).b("video", new File(videoPath)).a()
-						.a(new f<String>()
+		Ion.with(context)
+						.load(buildUrl(context, "saveBuyFigureVideos/%1$s", null, false)).setMultipartFile("video", new File(videoPath)).asString()
+						.setCallback(new FutureCallback<String>()
 						{
 							@Override
-							public void a(Exception e, String result)
+							public void onCompleted(Exception e, String result)
 							{
 								if (e != null)
 								{
-									completer.b(e);
+									completer.setError(e);
 								}
 								else
 								{
@@ -512,20 +512,20 @@ public class DealershipWebService extends ApiClient
 									}
 									catch (JSONException e1)
 									{
-										completer.b(e1);
+										completer.setError(e1);
 										return;
 									}
-									completer.b(videoPath);
+									completer.setResult(videoPath);
 								}
 							}
 						});
 
-		return completer.a();
+		return completer.getTask();
 	}
 
-	public c<Map<String, Object>> getStyleIds(Context context, String vin)
+	public Task<Map<String, Object>> getStyleIds(Context context, String vin)
 	{
-		final c.b_2 completer = ((c) null).a();
+		final Task.TaskCompletionSource completer = Task.create();
 
 		JSONObject json = new JSONObject();
 		try
@@ -537,14 +537,14 @@ public class DealershipWebService extends ApiClient
 			e.printStackTrace();
 		}
 
-		post(context, "getStyleIds/%1$s", json).a(new f<String>()
+		post(context, "getStyleIds/%1$s", json).setCallback(new FutureCallback<String>()
 		{
 			@Override
-			public void a(Exception e, String result)
+			public void onCompleted(Exception e, String result)
 			{
 				if (e != null)
 				{
-					completer.b(e);
+					completer.setError(e);
 				}
 				else
 				{
@@ -557,22 +557,22 @@ public class DealershipWebService extends ApiClient
 						// whole result.
 						map.put("items", JsonParser2.parseArray(json.getJSONArray("StyleIds"), Choice.class));
 						map.put("title", json.getString("Title"));
-						completer.b(map);
+						completer.setResult(map);
 					}
 					catch (JSONException e1)
 					{
-						completer.b(e1);
+						completer.setError(e1);
 					}
 				}
 			}
 		});
 
-		return completer.a();
+		return completer.getTask();
 	}
 
-	public c<Inquiry> getStyleInfo(Context context, Integer styleId)
+	public Task<Inquiry> getStyleInfo(Context context, Integer styleId)
 	{
-		final c.b_2 completer = ((c) null).a();
+		final Task.TaskCompletionSource completer = Task.create();
 
 		JSONObject json = new JSONObject();
 		try
@@ -584,14 +584,14 @@ public class DealershipWebService extends ApiClient
 			e.printStackTrace();
 		}
 
-		post(context, "getStyleInfo/%1$s", json).a(new f<String>()
+		post(context, "getStyleInfo/%1$s", json).setCallback(new FutureCallback<String>()
 		{
 			@Override
-			public void a(Exception e, String result)
+			public void onCompleted(Exception e, String result)
 			{
 				if (e != null)
 				{
-					completer.b(e);
+					completer.setError(e);
 				}
 				else
 				{
@@ -622,16 +622,16 @@ public class DealershipWebService extends ApiClient
 						inquiry.setColor(json.getString("Color"));
 						inquiry.setDescription(json.getString("Description"));
 
-						completer.b(inquiry);
+						completer.setResult(inquiry);
 					}
 					catch (JSONException e1)
 					{
-						completer.b(e1);
+						completer.setError(e1);
 					}
 				}
 			}
 		});
 
-		return completer.a();
+		return completer.getTask();
 	}
 }

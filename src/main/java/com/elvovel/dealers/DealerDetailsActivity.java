@@ -1,7 +1,7 @@
 package com.elvovel.dealers;
 
-import a.a_2;
-import a.c;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.d.a.b.f;
-import com.d.b.j;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.elvovel.activity.App;
 import com.elvovel.activity.BaseActivity;
 import com.elvovel.activity.VehicleListingActivity;
@@ -84,21 +84,21 @@ public class DealerDetailsActivity extends BaseActivity {
         
         App.getServices()
             .getApiClient()
-            .getDealerDetails(this, dealerId)
-            .a(new a_2<DealerProfile, Object>()
+            .getDealer(this, dealerId)
+            .continueWith(new Continuation<DealerProfile, Object>()
             {
                 @Override
-                public Object a(c<DealerProfile> result) 
+                public Object then(Task<DealerProfile> result) 
                 {
-                    if (result.d())
+                    if (result.isFaulted())
                     {
-                        showError(result.f());
+                        showError(result.getError());
                     }
                     else
                     {
                         // The tracked label is the whole profile serialized as JSON, so the event
                         // label grows with the profile's size.
-                        DealerProfile dealer = result.e();
+                        DealerProfile dealer = result.getResult();
 
                         App.getServices().getTracker().send(new HitBuilders.EventBuilder()
                                 .setCategory("Dealer")
@@ -141,9 +141,9 @@ public class DealerDetailsActivity extends BaseActivity {
     public void viewNewInventoryAction(View v)
     {
         SearchQuery query = new SearchQuery();
-        // Here the keyword field carries "1", which differs from the "1"/"2" newUsed codes that
-        // DealerSearchActivity writes; the listing screen receives it as the keyword.
-        query.filter.keyword = "1";
+        // The condition carries "1" (new), the same "1"/"2" newUsed codes that
+        // DealerSearchActivity writes; the listing screen searches that dealer's new cars.
+        query.filter.condition = "1";
         query.filter.dealerId = dealerId;
         Intent intent = new Intent();
         intent.putExtra("filter", query);
@@ -153,8 +153,8 @@ public class DealerDetailsActivity extends BaseActivity {
     public void viewUsedInventoryAction(View v)
     {
         SearchQuery query = new SearchQuery();
-        // Same as the new-inventory action, but with "2" as the keyword.
-        query.filter.keyword = "2";
+        // Same as the new-inventory action, but with "2" (used) as the condition.
+        query.filter.condition = "2";
         query.filter.dealerId = dealerId;
         Intent intent = new Intent();
         intent.putExtra("filter", query);
@@ -207,14 +207,14 @@ public class DealerDetailsActivity extends BaseActivity {
 
         // The logo is requested at 160x120, with no_photo as the placeholder. The callback hides
         // loadingBar whether or not loading failed.
-        j.a(this)
-                .b(ImageSizer.resizeImageUrl(profile.getLogo(), 160, 120))
-                .c()
-                .b(R.drawable.no_photo)
-                .b(image)
-                .a(new f<ImageView>() {
+        Ion.with(this)
+                .load(ImageSizer.resizeImageUrl(profile.getLogo(), 160, 120))
+                .withBitmap()
+                .placeholder(R.drawable.no_photo)
+                .intoImageView(image)
+                .setCallback(new FutureCallback<ImageView>() {
                     @Override
-                    public void a(Exception exception, ImageView imageView) {
+                    public void onCompleted(Exception exception, ImageView imageView) {
                         loadingBar.setVisibility(View.GONE);
                     }
                 });

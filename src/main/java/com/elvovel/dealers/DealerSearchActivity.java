@@ -1,7 +1,7 @@
 package com.elvovel.dealers;
 
-import a.a_2;
-import a.c;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -157,19 +157,19 @@ public class DealerSearchActivity extends BaseActivity {
 
         App.getServices()
                 .getApiClient()
-                .getFilterOptions(this, filter)
-                .a(new a_2<String[], Object>()
+                .getSearchValues(this, filter)
+                .continueWith(new Continuation<String[], Object>()
                 {
                     @Override
-                    public Object a(c<String[]> result)
+                    public Object then(Task<String[]> result)
                     {
-                        if (result.d())
+                        if (result.isFaulted())
                         {
-                            showError(result.f());
+                            showError(result.getError());
                         }
                         else
                         {
-                            final String[] items = result.e();
+                            final String[] items = result.getResult();
 
                             if (distance) {
                                 DistanceDialog distanceDialog = new DistanceDialog(

@@ -1,7 +1,7 @@
 package com.elvovel.dealers;
 
-import a.a_2;
-import a.c;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -229,19 +229,19 @@ public class DealersActivity extends BaseActivity {
 
         App.getServices()
             .getApiClient()
-            .searchDealers(this, filter)
-            .a(new a_2<Map<String, Object>, Object>()
+            .getDealers(this, filter)
+            .continueWith(new Continuation<Map<String, Object>, Object>()
             {
                 @Override
-                public Object a(c<Map<String, Object>> result)
+                public Object then(Task<Map<String, Object>> result)
                 {
-                    if (result.d())
+                    if (result.isFaulted())
                     {
-                        showError(result.f());
+                        showError(result.getError());
                     }
                     else
                     {
-                        Map<String, Object> model = result.e();
+                        Map<String, Object> model = result.getResult();
 
                         List<Dealer> dealers = (List)model.get("dealers");
                         Integer count = (Integer)model.get("count");

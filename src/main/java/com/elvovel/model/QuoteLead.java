@@ -19,6 +19,10 @@ public class QuoteLead extends DealerRepository {
         return lead;
     }
 
+    public Form getForm() {
+        return form;
+    }
+
     @Override
     public DealerRepository fromJson(JSONObject json) {
         JSONObject leadIds = getFirstJsonObject(json, "LeadIDs");

@@ -30,12 +30,12 @@ public class AppUtils {
 	@SuppressWarnings("unused")
 	public static void ignore(String ignored) {}
 
-	public static Object getIntentExtra(Intent intent, String key, Object defaultValue) {
+	public static <T> T getIntentExtra(Intent intent, String key, T defaultValue) {
 		// Returns the default when the intent, its extras or the value is null, so a stored null
 		// cannot be told apart from a missing key.
 		return (intent==null || intent.getExtras()==null || intent.getExtras().get(key)==null) ?
 				defaultValue : 
-					intent.getExtras().get(key);
+					(T) intent.getExtras().get(key);
 	}
 
 	public static boolean isValidEmail(String email) {
@@ -54,10 +54,10 @@ public class AppUtils {
 	}
 
 	public static Dealer findItemById(Integer id){
-		if(App.getInstance().getDealerStore().getDealers()==null){
+		if(App.getServices().getDealerRepository().getDealers()==null){
 			return null;
 		}else{
-			for (Dealer dealer : App.getInstance().getDealerStore().getDealers()) {
+			for (Dealer dealer : App.getServices().getDealerRepository().getDealers()) {
 				// Throws if any dealer has a null id.
 				if(dealer.getDealerId().equals(id)){
 					return dealer;

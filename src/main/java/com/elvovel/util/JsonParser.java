@@ -11,5 +11,5 @@ public interface JsonParser<T> {
 	 * @param obj - JSON object to parse
 	 * @return instance of T
 	 */
-	public T parse2(JSONObject obj);
+	public T parse(JSONObject obj);
 }

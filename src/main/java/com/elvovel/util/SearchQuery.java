@@ -22,9 +22,9 @@ public class SearchQuery implements Serializable {
 	 * Clears every filter criterion except isSpecial, which survives a reset.
 	 */
 	public void resetFilter(){
-		String isSpecial = filter.isSpecial;
+		String isSpecial = filter.specials;
 		filter = new Filter();
-		filter.isSpecial = isSpecial;
+		filter.specials = isSpecial;
 	}
 	/**
 	 * Inner (non-static) class, so serializing a Filter also needs its enclosing SearchQuery to be
@@ -32,17 +32,17 @@ public class SearchQuery implements Serializable {
 	 */
 	public class Filter implements Serializable{
 		public String keyword;
-		public String isSpecial;
-		public String newUsed;
+		public String specials;
+		public String condition;
 		public List<String> makes = new ArrayList<String>();
 		public List<String> models = new ArrayList<String>();
-		public List<String> standardBodies = new ArrayList<String>();
-		public List<String> vuids = new ArrayList<String>();
+		public List<String> bodyStyles = new ArrayList<String>();
+		public List<String> vehicleUids = new ArrayList<String>();
 		public List<String> states = new ArrayList<String>();
-		public String yearFrom;
-		public String yearTo;
-		public String priceFrom;
-		public String priceTo;
+		public String minYear;
+		public String maxYear;
+		public String minPrice;
+		public String maxPrice;
 		public Integer dealerId;
 	}
 
@@ -58,9 +58,9 @@ public class SearchQuery implements Serializable {
 		json.append("{\"filter\":{");
 			json.append("\"where\":{");
 				if (filter.keyword != null)	json.append("\"keyword\":"+JSONObject.quote(filter.keyword)+",");
-				if (filter.isSpecial != null) json.append("\"isspecial\":\""+filter.isSpecial+"\",");
-				if (filter.yearTo != null) json.append("\"year <=\":\""+filter.yearTo+"\",");
-				if (filter.newUsed != null) json.append("\"NewUsed\":\""+filter.newUsed+"\",");
+				if (filter.specials != null) json.append("\"isspecial\":\""+filter.specials+"\",");
+				if (filter.maxYear != null) json.append("\"year <=\":\""+filter.maxYear+"\",");
+				if (filter.condition != null) json.append("\"NewUsed\":\""+filter.condition+"\",");
 				if (filter.dealerId != null) json.append("\"dealer_id\":"+filter.dealerId+",");
 				if (filter.makes !=null && filter.makes.size()>0){
 					json.append("\"make\":[");
@@ -71,11 +71,11 @@ public class SearchQuery implements Serializable {
 					}
 					json.append("],");
 				}
-				if (filter.yearFrom != null) json.append("\"year >=\":\""+filter.yearFrom+"\",");
-				if (filter.standardBodies !=null && filter.standardBodies.size()>0){
+				if (filter.minYear != null) json.append("\"year >=\":\""+filter.minYear+"\",");
+				if (filter.bodyStyles !=null && filter.bodyStyles.size()>0){
 					json.append("\"standardbody\":[");
 					String commaGap = "";
-					for (String item : filter.standardBodies){
+					for (String item : filter.bodyStyles){
 						json.append(commaGap).append("\""+item+"\"");
 						commaGap = ",";
 					}
@@ -99,18 +99,18 @@ public class SearchQuery implements Serializable {
 					}
 					json.append("],");
 				}
-				if (filter.vuids !=null && filter.vuids.size()>0){
+				if (filter.vehicleUids !=null && filter.vehicleUids.size()>0){
 					json.append("\"vuid\":[");
 					String commaGap = "";
-					for (String item : filter.vuids){
+					for (String item : filter.vehicleUids){
 						json.append(commaGap).append("\""+item+"\"");
 						commaGap = ",";
 					}
 					json.append("],");
 				}
-				if (filter.priceFrom != null) json.append("\"SField_Price >=\":\""+filter.priceFrom+"\",");
+				if (filter.minPrice != null) json.append("\"SField_Price >=\":\""+filter.minPrice+"\",");
 				// Written without a trailing comma, so it must stay the last entry of "where".
-				if (filter.priceTo != null) json.append("\"SField_Price <=\":\""+filter.priceTo+"\"");
+				if (filter.maxPrice != null) json.append("\"SField_Price <=\":\""+filter.maxPrice+"\"");
 			json.append("},");
 
 			// limitTo is sent whenever limitFrom is set, even if it is still -1.
@@ -144,14 +144,14 @@ public class SearchQuery implements Serializable {
 		JSONObject json = new JSONObject();
 		try {
 			JSONObject filterData = new JSONObject();
-			filterData.put("t", filter.newUsed);
-			if (filter.yearFrom!=null) filterData.put("yearfrom", filter.yearFrom);
-			if (filter.yearTo!=null) filterData.put("yearto", filter.yearTo);
+			filterData.put("t", filter.condition);
+			if (filter.minYear!=null) filterData.put("yearfrom", filter.minYear);
+			if (filter.maxYear!=null) filterData.put("yearto", filter.maxYear);
 			if (filter.makes!=null && filter.makes.size()>0) filterData.put("make", new JSONArray(filter.makes));
 			if (filter.models!=null && filter.models.size()>0) filterData.put("model", new JSONArray(filter.models));
-			if (filter.standardBodies!=null && filter.standardBodies.size()>0) filterData.put("standardbody", new JSONArray(filter.standardBodies));
-			if (filter.priceFrom!=null) filterData.put("pricefrom", filter.priceFrom);
-			if (filter.priceTo!=null) filterData.put("priceto", filter.priceTo);
+			if (filter.bodyStyles!=null && filter.bodyStyles.size()>0) filterData.put("standardbody", new JSONArray(filter.bodyStyles));
+			if (filter.minPrice!=null) filterData.put("pricefrom", filter.minPrice);
+			if (filter.maxPrice!=null) filterData.put("priceto", filter.maxPrice);
 			if (filter.keyword!=null) filterData.put("keyword", filter.keyword);
 			
 			json.put("FilterObject", filterData);

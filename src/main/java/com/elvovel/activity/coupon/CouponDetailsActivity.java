@@ -1,7 +1,7 @@
 package com.elvovel.activity.coupon;
 
-import tasks.AsyncResult;
-import tasks.ResultCallback;
+import bolts.Task;
+import bolts.Continuation;
 
 import android.os.Bundle;
 import android.view.View;
@@ -66,21 +66,21 @@ public class CouponDetailsActivity extends BaseActivity {
 
 	void loadCoupon() {
 		showLoadingProgress();
-		App.getInstance().getApiClient().getCoupon(this, couponId).continueWith(new ResultCallback<Coupon, Object>() {
+		App.getServices().getApiClient().getCoupon(this, couponId).continueWith(new Continuation<Coupon, Object>() {
 			@Override
-			public Object then(AsyncResult<Coupon> result) {
+			public Object then(Task<Coupon> result) {
 				if(result.isFaulted()) {
 					showError(result.getError());
 				} else {
 					Coupon coupon = result.getResult();
-					App.getInstance().getTracker().send(new HitBuilders.EventBuilder()
+					App.getServices().getTracker().send(new HitBuilders.EventBuilder()
 							.setCategory("Coupon")
 							.setAction("View")
 							.setLabel(coupon.toJson().toString())
 							.build());
 					// Stores the dealer id back on the launching intent, so code that reads the
 					// "dealer" extra later sees this coupon's dealer.
-					getIntent().putExtra("dealer", AppUtils.ignore(coupon.getDealerId()));
+					getIntent().putExtra("dealer", AppUtils.findItemById(coupon.getDealerId()));
 					showCoupon(coupon);
 					// On failure the progress is not hidden here; showError handles that path.
 					hideProgress();

@@ -1,7 +1,7 @@
 package com.elvovel.activity.coupon;
 
-import tasks.AsyncResult;
-import tasks.ResultCallback;
+import bolts.Task;
+import bolts.Continuation;
 
 import android.content.Context;
 import android.content.Intent;
@@ -109,9 +109,9 @@ public class CouponListingActivity extends BaseActivity {
 
 	void loadCoupons() {
 		showLoadingProgress();
-		App.getInstance().getApiClient().getCoupons(this).continueWith(new ResultCallback<List<Coupon>, Object>() {
+		App.getServices().getApiClient().getCoupons(this).continueWith(new Continuation<List<Coupon>, Object>() {
 			@Override
-			public Object then(AsyncResult<List<Coupon>> result) {
+			public Object then(Task<List<Coupon>> result) {
 				if(result.isFaulted()) {
 					showError(result.getError());
 				} else {

@@ -1,7 +1,7 @@
 package com.elvovel.activity.form;
 
-import tasks.AsyncResult;
-import tasks.ResultCallback;
+import bolts.Task;
+import bolts.Continuation;
 
 import android.os.Bundle;
 import android.view.View;
@@ -43,7 +43,7 @@ public abstract class BaseFormActivity extends BaseActivity {
 		// view event carries only form info.
 		JSONObject leadData = getLeadData();
 		leadData.remove("LeadObject");
-		App.getInstance().getTracker().send(new HitBuilders.EventBuilder()
+		App.getServices().getTracker().send(new HitBuilders.EventBuilder()
 		.setCategory("Form")
 		.setAction("View")
 		.setLabel(leadData.toString())
@@ -57,10 +57,10 @@ public abstract class BaseFormActivity extends BaseActivity {
 		// Nothing is sent and no progress shown unless the subclass validation passes.
 		if(validateForm()) {
 			showLoadingProgress();
-			AsyncResult<Boolean> resultAsync = createSubmitTask();
-			resultAsync.continueWith(new ResultCallback<Boolean, Object>() {
+			Task<Boolean> resultAsync = createSubmitTask();
+			resultAsync.continueWith(new Continuation<Boolean, Object>() {
 				@Override
-				public Object then(AsyncResult<Boolean> result) {
+				public Object then(Task<Boolean> result) {
 					if(result.isFaulted()) {
 						showError(result.getError());
 						// A faulted task is reported as a plain failure, which also sends the
@@ -88,7 +88,7 @@ public abstract class BaseFormActivity extends BaseActivity {
 			if(result) {
 				// Unlike the view and error events, the submit event label keeps the "LeadObject"
 				// entry.
-				App.getInstance().getTracker().send(new HitBuilders.EventBuilder()
+				App.getServices().getTracker().send(new HitBuilders.EventBuilder()
 				.setCategory("Form")
 				.setAction("Submit")
 				.setLabel(getLeadData().toString())
@@ -101,7 +101,7 @@ public abstract class BaseFormActivity extends BaseActivity {
 			} else {
 				JSONObject leadData = getLeadData();
 				leadData.remove("LeadObject");
-				App.getInstance().getTracker().send(new HitBuilders.EventBuilder()
+				App.getServices().getTracker().send(new HitBuilders.EventBuilder()
 				.setCategory("Form")
 				.setAction("Error")
 				.setLabel(leadData.toString())
@@ -112,7 +112,7 @@ public abstract class BaseFormActivity extends BaseActivity {
 	}
 
 	// Abstract methods
-	public abstract AsyncResult<Boolean> createSubmitTask();
+	public abstract Task<Boolean> createSubmitTask();
 	public abstract JSONObject getLeadData();
 
 	public void showToast(String s) {

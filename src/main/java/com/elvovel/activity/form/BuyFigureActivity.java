@@ -1,7 +1,7 @@
 package com.elvovel.activity.form;
 
-import tasks.AsyncResult;
-import tasks.ResultCallback;
+import bolts.Task;
+import bolts.Continuation;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -203,9 +203,9 @@ public class BuyFigureActivity extends BaseFormActivity {
 
 	@Override
 	public JSONObject getLeadData() {
-		JSONObject leadData = App.getInstance().getDataManager().getFormInfo().asJson();
+		JSONObject leadData = App.getServices().getDealerRepository().getFormInfo().toJson();
 		try {
-			leadData.put("LeadObject", App.getInstance().getDataManager().getLeadSettings().getJson().getJSONObject("LeadObject"));
+			leadData.put("LeadObject", App.getServices().getDealerRepository().getLeadSettings().toJson().getJSONObject("LeadObject"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -213,7 +213,7 @@ public class BuyFigureActivity extends BaseFormActivity {
 	}
 
 	@Override
-	public AsyncResult<Boolean> createSubmitTask() {
+	public Task<Boolean> createSubmitTask() {
 		return null;
 	}
 
@@ -257,7 +257,7 @@ public class BuyFigureActivity extends BaseFormActivity {
 			final List<String> videoUrls = new ArrayList<String>();
 			// Uploads are chained in sequence from an already completed task, so each starts only
 			// after the one before succeeds.
-			AsyncResult<String> uploadSequence = AsyncResult.forResult((String) null);
+			Task<String> uploadSequence = Task.forResult((String) null);
 			if(photoPaths != null) {
 				for(int i = 0; i < photoPaths.size(); i++) {
 					final String path = photoPaths.get(i);
@@ -265,16 +265,16 @@ public class BuyFigureActivity extends BaseFormActivity {
 					// counter.
 					final int index = i;
 					uploadSequence = uploadSequence
-							.onSuccessTask(new ResultCallback<String, AsyncResult<String>>() {
+							.onSuccessTask(new Continuation<String, Task<String>>() {
 								@Override
-								public AsyncResult<String> then(AsyncResult<String> result) {
+								public Task<String> then(Task<String> result) {
 									showProgress("Uploading " + (index+1) + "/" + photoPaths.size() + "...");
-									return App.getInstance().getApiClient().uploadPhoto(BuyFigureActivity.this, path);
+									return App.getServices().getApiClient().uploadBuyFigureImage(BuyFigureActivity.this, path);
 								}
 							})
-							.onSuccess(new ResultCallback<String, String>() {
+							.onSuccess(new Continuation<String, String>() {
 								@Override
-								public String then(AsyncResult<String> result) {
+								public String then(Task<String> result) {
 									// URLs are appended in upload order, which matches photo order
 									// because the chain is sequential.
 									photoUrls.add(result.getResult());
@@ -285,16 +285,16 @@ public class BuyFigureActivity extends BaseFormActivity {
 			}
 			if(selectedVideoPath != null) {
 				uploadSequence = uploadSequence
-						.onSuccessTask(new ResultCallback<String, AsyncResult<String>>() {
+						.onSuccessTask(new Continuation<String, Task<String>>() {
 							@Override
-							public AsyncResult<String> then(AsyncResult<String> result) {
+							public Task<String> then(Task<String> result) {
 								showProgress("Uploading video...");
-								return App.getInstance().getApiClient().uploadVideo(BuyFigureActivity.this, selectedVideoPath);
+								return App.getServices().getApiClient().uploadBuyFigureVideo(BuyFigureActivity.this, selectedVideoPath);
 							}
 						})
-						.onSuccess(new ResultCallback<String, String>() {
+						.onSuccess(new Continuation<String, String>() {
 							@Override
-							public String then(AsyncResult<String> result) {
+							public String then(Task<String> result) {
 								videoUrls.add(result.getResult());
 								return null;
 							}
@@ -302,11 +302,11 @@ public class BuyFigureActivity extends BaseFormActivity {
 			}
 			// Any failed upload skips the form submit and reaches the fault branch below.
 			uploadSequence
-			.onSuccessTask(new ResultCallback<String, AsyncResult<Boolean>>() {
+			.onSuccessTask(new Continuation<String, Task<Boolean>>() {
 				@Override
-				public AsyncResult<Boolean> then(AsyncResult<String> result) {
+				public Task<Boolean> then(Task<String> result) {
 					showLoadingProgress();
-					return App.getInstance().getApiClient().submitBuyFigure(BuyFigureActivity.this,
+					return App.getServices().getApiClient().sendInquiry(BuyFigureActivity.this,
 							nameField.getText().toString(),
 							phoneField.getText().toString(),
 							emailField.getText().toString(),
@@ -327,9 +327,9 @@ public class BuyFigureActivity extends BaseFormActivity {
 							);
 				}
 			})
-			.continueWith(new ResultCallback<Boolean, Object>() {
+			.continueWith(new Continuation<Boolean, Object>() {
 				@Override
-				public Object then(AsyncResult<Boolean> result) {
+				public Object then(Task<Boolean> result) {
 					if(result.isFaulted()) {
 						showError(result.getError());
 					} else {

@@ -1,6 +1,6 @@
 package com.elvovel.activity.form;
 
-import a.c;
+import bolts.Task;
 
 import android.os.Bundle;
 import android.view.View;
@@ -98,7 +98,7 @@ public class ContactUsActivity extends BaseFormActivity
 	 * email all validate; shows one toast, for the first failing check only.
 	 */
 	@Override
-	public boolean clearCurrentActivity()
+	public boolean validateForm()
 	{
 		boolean validationResult = false;
 
@@ -143,7 +143,7 @@ public class ContactUsActivity extends BaseFormActivity
 	{
 		// The form JSON comes from dealer settings and is changed in place here, so every call
 		// adds to that same object.
-		JSONObject data = App.getInstance().getDealerSettings().getContactUsForm().getFormJson();
+		JSONObject data = App.getServices().getDealerRepository().getContactUsForm().toJson();
 
 		try
 		{
@@ -154,7 +154,7 @@ public class ContactUsActivity extends BaseFormActivity
 			if (vehicleData != null)
 				data.put("VehicleObject", vehicleData.getJSONObject("VehicleObject"));
 
-			JSONObject subData = App.getInstance().getDealerSettings().getContactUsLead().getLeadJson();
+			JSONObject subData = App.getServices().getDealerRepository().getContactUsLead().toJson();
 			data.put("LeadObject", subData.getJSONObject("LeadObject"));
 		}
 		catch (JSONException e)
@@ -168,14 +168,14 @@ public class ContactUsActivity extends BaseFormActivity
 	}
 
 	@Override
-	public c<Boolean> createSubmitTask()
+	public Task<Boolean> createSubmitTask()
 	{
-		c<Boolean> task = null;
+		Task<Boolean> task = null;
 
 		// Vehicle requests send the two vehicle-only checkboxes and an empty string as the third
 		// argument; dealer requests use the "dealer_id" extra instead.
 		if (vehicle != null)
-			task = App.getInstance().getApiClient().submitVehicleContactForm(this, vehicle.getVehicleUid(),
+			task = App.getServices().getApiClient().submitVehicleContactForm(this, vehicle.getVehicleUid(),
 					"", generalQuestionBox.isChecked(), emailCouponBox.isChecked(), callAsapBox.isChecked(),
 					priceDropsBox.isChecked(), isAvailableBox.isChecked(), nameField.getText().toString(),
 					surnameField.getText().toString(), phoneField.getText().toString(), fromField.getText().toString(),
@@ -185,7 +185,7 @@ public class ContactUsActivity extends BaseFormActivity
 			// The dealer id may be null when the extra is absent; it is passed on as is.
 			Integer dealerId = (Integer) AppUtils.getIntentExtra(getIntent(), "dealer_id", null);
 
-			task = App.getInstance().getApiClient().submitDealerContactForm(this, dealerId, generalQuestionBox.isChecked(),
+			task = App.getServices().getApiClient().submitDealerContactForm(this, dealerId, generalQuestionBox.isChecked(),
 					emailCouponBox.isChecked(), callAsapBox.isChecked(), nameField.getText().toString(),
 					surnameField.getText().toString(), phoneField.getText().toString(), fromField.getText().toString(),
 					messageField.getText().toString());

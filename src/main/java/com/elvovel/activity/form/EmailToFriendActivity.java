@@ -1,6 +1,6 @@
 package com.elvovel.activity.form;
 
-import a.c;
+import bolts.Task;
 
 import android.os.Bundle;
 import android.view.View;
@@ -12,8 +12,8 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.d.a.b.f;
-import com.d.b.j;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.elvovel.activity.App;
 import com.elvovel.model.Vehicle;
 import com.elvovel.util.AppUtils;
@@ -65,12 +65,12 @@ public class EmailToFriendActivity extends BaseFormActivity
 		{
 			loadingBar.setVisibility(View.VISIBLE);
 			// Load the vehicle thumbnail and hide the spinner once loading completes
-			((com.d.b.b.b_2.a_2.b_3) ((com.d.b.b.b_2.a_2.a_3) j.a(this).b(
-					ImageSizer.resizeImageUrl(vehicle.getMainImageUrl(), 160f, 120f))).c()
-					.b(R.drawable.no_photo)).b(vehicleImage).a(new f<ImageView>()
+			Ion.with(this).load(
+					ImageSizer.resizeImageUrl(vehicle.getMainImageUrl(), 160f, 120f)).withBitmap()
+					.placeholder(R.drawable.no_photo).intoImageView(vehicleImage).setCallback(new FutureCallback<ImageView>()
 					{
 						@Override
-						public void a(Exception e, ImageView view)
+						public void onCompleted(Exception e, ImageView view)
 						{
 							loadingBar.setVisibility(View.GONE);
 						}
@@ -84,7 +84,7 @@ public class EmailToFriendActivity extends BaseFormActivity
 			// The default message fills in the vehicle name and the dealer name; the user can edit
 			// it before sending.
 			String emailText = String.format(getString(R.string.email_to_friend_text), vehicle.getDisplayName(),
-					App.getInstance().getDealerSettings().getDealerName());
+					App.getServices().getDealerRepository().getDealerName());
 
 			messageField.setText(emailText);
 		}
@@ -118,7 +118,7 @@ public class EmailToFriendActivity extends BaseFormActivity
 	 * checked first, so its toast comes first.
 	 */
 	@Override
-	public boolean clearCurrentActivity()
+	public boolean validateForm()
 	{
 		boolean validationResult = false;
 
@@ -135,14 +135,14 @@ public class EmailToFriendActivity extends BaseFormActivity
 	@Override
 	public JSONObject getLeadData()
 	{
-		JSONObject data = App.getInstance().getDealerSettings().getEmailToFriendForm().getFormJson();
+		JSONObject data = App.getServices().getDealerRepository().getEmailToFriendForm().toJson();
 
 		try
 		{
 			// This dereferences vehicle, so it needs the vehicle extra to have been present.
 			data.put("VehicleObject", vehicle.toJson().getJSONObject("VehicleObject"));
 
-			JSONObject subData = App.getInstance().getDealerSettings().getEmailToFriendLead().getLeadJson();
+			JSONObject subData = App.getServices().getDealerRepository().getEmailToFriendLead().toJson();
 			data.put("LeadObject", subData.getJSONObject("LeadObject"));
 		}
 		catch (JSONException e)
@@ -155,10 +155,10 @@ public class EmailToFriendActivity extends BaseFormActivity
 	}
 
 	@Override
-	public c<Boolean> createSubmitTask()
+	public Task<Boolean> createSubmitTask()
 	{
 		// The vehicle's UID and SEO URL are sent with the three fields as typed, untrimmed.
-		return App.getInstance().getApiClient().submitEmailToFriendForm(this, vehicle.getVehicleUid(), vehicle.getSeoUrl(),
+		return App.getServices().getApiClient().submitEmailToFriendForm(this, vehicle.getVehicleUid(), vehicle.getSeoUrl(),
 				toEmailField.getText().toString(), fromEmailField.getText().toString(), messageField.getText().toString());
 	}
 }

@@ -1,6 +1,6 @@
 package com.elvovel.activity.form;
 
-import a.c;
+import bolts.Task;
 
 import android.os.Bundle;
 import android.view.View;
@@ -12,8 +12,8 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.d.a.b.f;
-import com.d.b.j;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.elvovel.activity.App;
 import com.elvovel.model.Vehicle;
 import com.elvovel.util.AppUtils;
@@ -70,12 +70,12 @@ public class GetEPriceActivity extends BaseFormActivity
         {
             loadingBar.setVisibility(View.VISIBLE);
             // Load the vehicle thumbnail and hide the spinner once loading completes
-            ((com.d.b.b.b_2.a_2.b_3) ((com.d.b.b.b_2.a_2.a_3) j.a(this).b(
-                    ImageSizer.resizeImageUrl(vehicle.getMainImageUrl(), 160f, 120f))).c()
-                    .b(R.drawable.no_photo)).b(vehicleImage).a(new f<ImageView>()
+            Ion.with(this).load(
+                    ImageSizer.resizeImageUrl(vehicle.getMainImageUrl(), 160f, 120f)).withBitmap()
+                    .placeholder(R.drawable.no_photo).intoImageView(vehicleImage).setCallback(new FutureCallback<ImageView>()
             {
                 @Override
-                public void a(Exception e, ImageView view)
+                public void onCompleted(Exception e, ImageView view)
                 {
                     loadingBar.setVisibility(View.GONE);
                 }
@@ -124,7 +124,7 @@ public class GetEPriceActivity extends BaseFormActivity
      * toast and returns false. Names count as empty when they hold only whitespace.
      */
     @Override
-    public boolean clearCurrentActivity()
+    public boolean validateForm()
     {
         boolean validationResult = false;
 
@@ -147,13 +147,13 @@ public class GetEPriceActivity extends BaseFormActivity
     {
         // The settings form JSON is changed in place; each call overwrites its VehicleObject and
         // LeadObject keys.
-        JSONObject data = App.getInstance().getDealerSettings().getEPriceForm().getFormJson();
+        JSONObject data = App.getServices().getDealerRepository().getForm().toJson();
 
         try
         {
             data.put("VehicleObject", vehicle.toJson().getJSONObject("VehicleObject"));
 
-            JSONObject subData = App.getInstance().getDealerSettings().getEPriceLead().getLeadJson();
+            JSONObject subData = App.getServices().getDealerRepository().getLead().toJson();
             data.put("LeadObject", subData.getJSONObject("LeadObject"));
         }
         catch (JSONException e)
@@ -167,11 +167,11 @@ public class GetEPriceActivity extends BaseFormActivity
     }
 
     @Override
-    public c<Boolean> createSubmitTask()
+    public Task<Boolean> createSubmitTask()
     {
         // The arguments are passed in the order of the API method's parameters: email comes before
         // the names here, unlike the contact form.
-        return App.getInstance().getApiClient().submitEPriceForm(this, vehicle.getVehicleUid(), vehicle.getSeoUrl(),
+        return App.getServices().getApiClient().submitEPriceForm(this, vehicle.getVehicleUid(), vehicle.getSeoUrl(),
                 fromEmailField.getText().toString(), nameField.getText().toString(), surnameField.getText().toString(),
                 phoneField.getText().toString(), ePriceTextField.getText().toString());
     }

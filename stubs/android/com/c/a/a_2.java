@@ -1,0 +1,5 @@
+// Stand-in for the crash reporter's kit (a reporting service, not served by any registry).
+package com.c.a;
+
+public class a_2 {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Maps SDK's BitmapDescriptorFactory (not served by any registry).
+package com.google.android.gms.maps.model;
+
+public class BitmapDescriptorFactory {
+    public static final float HUE_RED = 0.0f;
+
+    public static BitmapDescriptor defaultMarker(float hue) {
+        return new BitmapDescriptor(hue);
+    }
+}

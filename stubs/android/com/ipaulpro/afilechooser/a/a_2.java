@@ -1,0 +1,25 @@
+// Stand-in for the file chooser's path helper (not served by any registry): the file path of a
+// file: URI, or of a MediaStore content: URI through its DATA column.
+package com.ipaulpro.afilechooser.a;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+public class a_2 {
+    public static String a(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        Cursor cursor = context.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+}
