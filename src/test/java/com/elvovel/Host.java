@@ -22,7 +22,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -124,6 +123,10 @@ public class Host {
 		}
 		if (front() != null && !front().isFinishing()) {
 			stack.get(stack.size() - 1).pause().stop();
+			// An activity started without history is gone once the user leaves it.
+			if ((front().getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) {
+				front().finish();
+			}
 		}
 		stack.add(Robolectric.buildActivity(type, intent).setup());
 	}
@@ -433,10 +436,10 @@ public class Host {
 			if (value.isEmpty() && view instanceof EditText && text.getHint() != null) {
 				value = "(" + text.getHint() + ")";
 			}
-			if (!value.isEmpty() || view instanceof EditText || view instanceof CompoundButton) {
+			if (!value.isEmpty() || view instanceof EditText || view instanceof android.widget.Checkable) {
 				out.append(indent).append(kind).append(" ").append(name).append(": ").append(value);
-				if (view instanceof CompoundButton) {
-					out.append(((CompoundButton) view).isChecked() ? " [x]" : " [ ]");
+				if (view instanceof android.widget.Checkable) {
+					out.append(((android.widget.Checkable) view).isChecked() ? " [x]" : " [ ]");
 				}
 				if (!view.isEnabled()) {
 					out.append(" (disabled)");
