@@ -66,7 +66,7 @@ public class Host {
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CALL_PHONE,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		resolvable(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), "com.android.camera");
-		resolvable(new Intent("com.google.zxing.client.android.SCAN"), "com.google.zxing.client.android");
+		resolvable(new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), "com.google.zxing.client.android");
 		mediaFiles.clear();
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 	}
@@ -222,11 +222,17 @@ public class Host {
 		return front().getWindow().getDecorView();
 	}
 
-	/** A shown view with the id name, or else whose text is the given text. */
+	/** A shown view with the id name, or else whose text is the given text: the open dialog's first. */
 	public View find(String idOrText) {
-		View root = screen();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), idOrText) : null;
+		return found != null ? found : find(front().getWindow().getDecorView(), idOrText);
+	}
+
+	private static View find(View root, String idOrText) {
 		layout(root, true);
 		int id = root.getResources().getIdentifier(idOrText, "id", RuntimeEnvironment.getApplication().getPackageName());
+		id = id != 0 ? id : root.getResources().getIdentifier(idOrText, "id", "android");
 		View byId = id != 0 ? find(root, id, null) : null;
 		return byId != null ? byId : find(root, 0, idOrText);
 	}
