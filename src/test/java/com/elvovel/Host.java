@@ -370,8 +370,7 @@ public class Host {
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
-			mediaFiles.add(values.getAsString(MediaStore.MediaColumns.DATA));
-			return Uri.withAppendedPath(uri, String.valueOf(mediaFiles.size() - 1));
+			return Uri.withAppendedPath(uri, "new");
 		}
 
 		@Override

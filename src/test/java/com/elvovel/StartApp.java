@@ -59,7 +59,11 @@ public class StartApp {
 		Intent intent = new Intent();
 		for (String pair : pairs.isEmpty() ? new String[0] : pairs.split(" ")) {
 			String[] kv = pair.split("=", 2);
-			intent.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
+			if (kv[0].equals("data")) {
+				intent.setData(android.net.Uri.parse(kv[1]));
+			} else {
+				intent.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
+			}
 		}
 		return intent;
 	}

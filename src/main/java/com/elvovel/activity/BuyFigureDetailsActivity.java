@@ -102,7 +102,7 @@ public class BuyFigureDetailsActivity extends BaseActivity {
 
 		videoBlock = findViewById(R.id.video_block);
 
-		// The progress indicator stays up until the fetch succeeds; on error, handleError receives
+		// The progress indicator stays up until the fetch succeeds; on error, showError receives
 		// the failure and hideProgress is not called here.
 		showLoadingProgress();
 		App.getServices().getApiClient().getBuyFigure(this, buyFigureId)
@@ -110,7 +110,7 @@ public class BuyFigureDetailsActivity extends BaseActivity {
 
 					@Override
 					public Object then(Task<Inquiry> asyncResult) {
-						// d() marks a failed result whose error is read with f(); otherwise e()
+						// isFaulted() marks a failed result whose error is read with getError(); otherwise getResult()
 						// holds the loaded inquiry.
 						if (asyncResult.isFaulted()) {
 							showError(asyncResult.getError());
