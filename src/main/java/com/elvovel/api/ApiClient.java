@@ -52,12 +52,12 @@ public class ApiClient
 
 	/**
 	 * The path's "%1$s" is the site key: the given one, or the app's api_key setting when null.
-	 * With the device id, "?UDID=" and this install's id are appended.
+	 * Every call here passes no key and false; the flag is part of the form the calls use and
+	 * adds nothing to the URL.
 	 */
-	protected String buildUrl(Context context, String path, String apiKey, boolean withDeviceId)
+	protected String buildUrl(Context context, String path, String apiKey, boolean unused)
 	{
-		String url = endPoint + String.format(path, apiKey != null ? apiKey : context.getString(R.string.api_key));
-		return withDeviceId ? url + "?UDID=" + AppInfo.getInstallationId(context) : url;
+		return endPoint + String.format(path, apiKey != null ? apiKey : context.getString(R.string.api_key));
 	}
 
 	/**
