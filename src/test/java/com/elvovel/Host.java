@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -19,14 +22,19 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.elvovel.roaddealer.R;
 import com.elvovel.server.DealerServer;
@@ -35,6 +43,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -44,6 +54,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The app's host under Robolectric, as the system would be: it starts the stand-in web service,
@@ -233,21 +246,24 @@ public class Host {
 		layout(root, true);
 		int id = root.getResources().getIdentifier(idOrText, "id", RuntimeEnvironment.getApplication().getPackageName());
 		id = id != 0 ? id : root.getResources().getIdentifier(idOrText, "id", "android");
-		View byId = id != 0 ? find(root, id, null) : null;
-		return byId != null ? byId : find(root, 0, idOrText);
+		View found = id != 0 ? find(root, id, null, true) : null;
+		// A view whose text is exactly the given text comes before one that matches without case.
+		found = found != null ? found : find(root, 0, idOrText, true);
+		return found != null ? found : find(root, 0, idOrText, false);
 	}
 
-	private static View find(View view, int id, String text) {
+	private static View find(View view, int id, String text, boolean exact) {
 		if (!view.isShown()) {
 			return null;
 		}
-		if (id != 0 ? view.getId() == id : view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+		String shown = view instanceof TextView ? ((TextView) view).getText().toString().trim() : null;
+		if (id != 0 ? view.getId() == id : shown != null && (exact ? text.equals(shown) : text.equalsIgnoreCase(shown))) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), id, text);
+				View found = find(group.getChildAt(i), id, text, exact);
 				if (found != null) {
 					return found;
 				}
@@ -297,6 +313,17 @@ public class Host {
 		return this;
 	}
 
+	/** Moves a SeekBar to progress n as a user's drag does: tracking starts, the change comes from the user, tracking stops. */
+	public Host slide(String id, int n) {
+		SeekBar bar = (SeekBar) find(id);
+		ReflectionHelpers.callInstanceMethod(bar, "onStartTrackingTouch");
+		ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal", ClassParameter.from(int.class, n),
+				ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+		ReflectionHelpers.callInstanceMethod(bar, "onStopTrackingTouch");
+		settle();
+		return this;
+	}
+
 	/** Presses a dialog's button (ok, cancel, yes, no or its text) or taps one of its items. */
 	public Host dialog(String word) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -339,6 +366,19 @@ public class Host {
 
 	public Host back() {
 		front().onBackPressed();
+		settle();
+		return this;
+	}
+
+	/** Opens the latest posted notification's intent, as tapping it in the tray does. */
+	public Host notification() throws PendingIntent.CanceledException {
+		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		StatusBarNotification latest = Arrays.stream(manager.getActiveNotifications()).max(Comparator.comparingLong(StatusBarNotification::getPostTime))
+				.orElseThrow(() -> new IllegalArgumentException("no notification posted"));
+		if ((latest.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+			manager.cancel(latest.getTag(), latest.getId());
+		}
+		latest.getNotification().contentIntent.send();
 		settle();
 		return this;
 	}
@@ -452,7 +492,14 @@ public class Host {
 				out.append("\n");
 			}
 		}
-		if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null) {
+		if (view instanceof WebView) {
+			out.append(indent).append("WebView ").append(view.getResources().getResourceEntryName(view.getId())).append(": ")
+					.append(shadowOf((WebView) view).getLastLoadedUrl()).append("\n");
+		} else if (view instanceof VideoView) {
+			ShadowVideoView video = shadowOf((VideoView) view);
+			out.append(indent).append("VideoView ").append(view.getResources().getResourceEntryName(view.getId())).append(": ")
+					.append(video.getVideoURIString() != null ? video.getVideoURIString() : video.getVideoPath()).append("\n");
+		} else if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null) {
 			out.append(indent).append("Spinner ").append(view.getResources().getResourceEntryName(view.getId())).append(": ")
 					.append(((Spinner) view).getSelectedItem()).append("\n");
 		} else if (view instanceof ViewGroup) {

@@ -38,6 +38,7 @@ public class StartApp {
 				case "click": host.click(rest); break;
 				case "type": host.type(words[1], words.length > 2 ? words[2] : ""); break;
 				case "row": host.row(words[1], Integer.parseInt(words[2])); break;
+				case "slide": host.slide(words[1], Integer.parseInt(words[2])); break;
 				case "dialog": host.dialog(rest); break;
 				case "menu": host.menu(rest); break;
 				case "back": host.back(); break;
@@ -48,6 +49,7 @@ public class StartApp {
 					RuntimeEnvironment.getApplication().sendBroadcast(push);
 					host.settle();
 					break;
+				case "notification": host.notification(); break;
 				case "shot": host.shot(rest); break;
 				default: throw new IllegalArgumentException("unknown command: " + line);
 			}

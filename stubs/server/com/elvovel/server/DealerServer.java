@@ -115,11 +115,14 @@ public class DealerServer {
                 }
                 String call = path.substring(0, slash);
                 String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+                boolean multipart = contentType != null && contentType.startsWith("multipart/");
                 Object answer;
                 synchronized (this) {
-                    answer = contentType != null && contentType.startsWith("multipart/")
-                            ? upload(call, contentType, body)
-                            : answer(call, new JSONObject(new String(body, StandardCharsets.UTF_8)));
+                    answer = multipart ? upload(call, contentType, body) : answer(call, new JSONObject(new String(body, StandardCharsets.UTF_8)));
+                }
+                // One line a call answered, with the body it got; an upload prints its own, with the stored file's size.
+                if (!multipart) {
+                    System.out.println(call + " " + new String(body, StandardCharsets.UTF_8));
                 }
                 reply = answer.toString().getBytes(StandardCharsets.UTF_8);
             }
@@ -285,6 +288,7 @@ public class DealerServer {
             String name = "upload-" + (nextId++) + "-" + new File(fileName.isEmpty() ? field : fileName).getName();
             byte[] content = part.substring(headerEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
             Files.write(new File(uploads, name).toPath(), content);
+            System.out.println(call + " " + content.length + " bytes");
             String url = "http://localhost:" + http.getAddress().getPort() + "/uploads/" + name;
             return new JSONObject().put(field.equals("photo") ? "BuyFigureImage" : "BuyFigureVideo", url);
         }
