@@ -14,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -136,12 +137,20 @@ public class Host {
 		}
 		if (front() != null && !front().isFinishing()) {
 			stack.get(stack.size() - 1).pause().stop();
-			// An activity started without history is gone once the user leaves it.
-			if ((front().getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) {
+			// An activity started without history, by its intent or its manifest entry, is gone once the user leaves it.
+			if ((front().getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0 || (info(front()).flags & ActivityInfo.FLAG_NO_HISTORY) != 0) {
 				front().finish();
 			}
 		}
 		stack.add(Robolectric.buildActivity(type, intent).setup());
+	}
+
+	private static ActivityInfo info(Activity activity) {
+		try {
+			return activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Runs the main looper and waits for the network until nothing changes for a while. */
@@ -478,7 +487,7 @@ public class Host {
 			String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "-";
 			String kind = view.getClass().getSimpleName();
 			String value = text.getText().toString().replace("\n", " | ");
-			if (value.isEmpty() && view instanceof EditText && text.getHint() != null) {
+			if (value.isEmpty() && text.getHint() != null) {
 				value = "(" + text.getHint() + ")";
 			}
 			if (!value.isEmpty() || view instanceof EditText || view instanceof android.widget.Checkable) {

@@ -2,6 +2,7 @@ package com.elvovel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ public class JobsTest extends HostTest {
 		assertEquals("Capital Ford", first.getName());
 		assertEquals("bf-key-7731", App.getServices().getDealerRepository().getApiKey());
 		assertNotNull(host.server.getPushToken(AppInfo.getInstallationId(host.front())));
+		// The splash is gone once it handed over, so back on the login screen leaves the app.
+		assertNull(host.back().front());
 	}
 
 	@Test
