@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -303,13 +300,11 @@ public class JobsTest extends HostTest {
 	}
 
 	@Test
-	public void pushWithoutAScreenOpensTheDetailsBehindTheLogin() {
+	public void pushWithoutAScreenOpensTheDetailsBehindTheLogin() throws Exception {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.putExtra("name", "C2").putExtra("label", "Free tire rotation").putExtra("kind", "1"));
 		host.settle();
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(manager).getAllNotifications().get(0);
-		host.start(shadowOf(notification.contentIntent).getSavedIntent());
+		host.notification();
 		assertEquals("LoginActivity", front());
 		host.type("username", "dealer").type("password", "drive2024").click("Log in");
 		assertEquals("CouponDetailsActivity", front());
