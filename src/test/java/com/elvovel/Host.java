@@ -501,16 +501,14 @@ public class Host {
 				out.append("\n");
 			}
 		}
-		if (view instanceof WebView) {
-			out.append(indent).append("WebView ").append(view.getResources().getResourceEntryName(view.getId())).append(": ")
-					.append(shadowOf((WebView) view).getLastLoadedUrl()).append("\n");
-		} else if (view instanceof VideoView) {
-			ShadowVideoView video = shadowOf((VideoView) view);
-			out.append(indent).append("VideoView ").append(view.getResources().getResourceEntryName(view.getId())).append(": ")
-					.append(video.getVideoURIString() != null ? video.getVideoURIString() : video.getVideoPath()).append("\n");
-		} else if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null) {
-			out.append(indent).append("Spinner ").append(view.getResources().getResourceEntryName(view.getId())).append(": ")
-					.append(((Spinner) view).getSelectedItem()).append("\n");
+		// A spinner's choice, the page a browser loaded and the video a player plays, each after its view's id name.
+		ShadowVideoView video = view instanceof VideoView ? shadowOf((VideoView) view) : null;
+		Object shown = view instanceof Spinner ? ((Spinner) view).getSelectedItem()
+				: view instanceof WebView ? shadowOf((WebView) view).getLastLoadedUrl()
+				: video == null ? null : video.getVideoURIString() != null ? video.getVideoURIString() : video.getVideoPath();
+		if (shown != null) {
+			out.append(indent).append(view.getClass().getSimpleName()).append(" ").append(view.getResources().getResourceEntryName(view.getId()))
+					.append(": ").append(shown).append("\n");
 		} else if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
