@@ -19,6 +19,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** One test a job of the app, each through the screens a user would take. */
 public class JobsTest extends HostTest {
@@ -76,6 +77,8 @@ public class JobsTest extends HostTest {
 		home().click("Buy figures").row("listView", 0);
 		assertEquals("Kai", text("name"));
 		assertEquals("2 photos", text("button_more_photos"));
+		host.click("email_button");
+		assertEquals("message/rfc822", host.left.get(host.left.size() - 1).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
 		host.click("Play video");
 		assertEquals("VideoPlayerActivity", front());
 		assertEquals("http://localhost:8642/uploads/figure-110.mp4", host.front().getIntent().getStringExtra("url"));
@@ -89,6 +92,11 @@ public class JobsTest extends HostTest {
 		host.type("name", "Ann").type("phone", "555-123-4567").type("email", "ann@example.com").type("dealership", "Capital Ford")
 				.type("year", "2015").type("make_model", "Honda Civic").type("trim", "LX").type("miles", "42000")
 				.type("vin", "2HGFB2F50DH000001").type("color", "Blue").type("description", "Clean");
+		// The system may recreate the form while the camera records.
+		host.click("video_button").menu("action_take");
+		host.stack.get(host.stack.size() - 1).recreate();
+		host.answer(-1, null);
+		assertEquals("Play Video", text("video_button"));
 		host.click("photo_button").row("list", 0).click("Done");
 		assertEquals("1 Photos", text("photo_button"));
 		host.click("Submit");
@@ -129,6 +137,11 @@ public class JobsTest extends HostTest {
 	@Test
 	public void inventorySearchFiltersByMakeAndPrice() {
 		home().click("Buy a vehicle").click("button_refine").click("text_makes").dialog("Ford [3]").dialog("ok");
+		// A failed options request leaves the field usable and its choice in the search.
+		ReflectionHelpers.setField(App.getServices().getApiClient(), "endPoint", "http://localhost:8642/old/");
+		host.click("text_makes").dialog("ok");
+		ReflectionHelpers.setField(App.getServices().getApiClient(), "endPoint", "http://localhost:8642/");
+		assertTrue(host.find("text_makes").isEnabled());
 		host.click("text_prices").row("min", 2).dialog("ok");
 		assertEquals("22000 - No Max", text("text_prices"));
 		host.click("button_search");

@@ -161,6 +161,7 @@ public class RulesTest extends HostTest {
 		Inquiry dated = new Inquiry().fromJson(new JSONObject("{\"first_name\":\"Al\",\"dealership\":\"D\",\"SentDate\":\"2020-01-02 10:00:00 UTC UTC\"}"));
 		assertTrue(dated.getSummary().startsWith("Al (D) - "));
 		assertNull(dated.getVideo());
+		assertNull(new Inquiry().fromJson(new JSONObject("{\"videos\":[]}")).getVideo());
 	}
 
 	@Test
@@ -220,6 +221,24 @@ public class RulesTest extends HostTest {
 		Task<Boolean> unknownKey = await(new com.elvovel.api.DealershipWebService("http://localhost:8642/").sendLead(host.front(), new JSONObject("{\"leadKey\":\"nope\"}")));
 		assertFalse(unknownKey.getResult());
 		assertTrue(await(App.getServices().getApiClient().getCoupon(host.front(), "C404")).getError().getMessage().contains("404"));
+	}
+
+	@Test
+	public void aFailedDeviceIdLookupLeavesNoEmptyInstallationId() throws Exception {
+		java.lang.reflect.Field cached = com.elvovel.util.AppInfo.class.getDeclaredField("installationId");
+		cached.setAccessible(true);
+		cached.set(null, null);
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf(app.getSystemService(android.telephony.TelephonyManager.class));
+		phone.setReadPhoneStatePermission(false);
+		try {
+			com.elvovel.util.AppInfo.getInstallationId(app);
+			assertTrue(false);
+		} catch (RuntimeException expected) {
+		} finally {
+			phone.setReadPhoneStatePermission(true);
+		}
+		assertFalse(com.elvovel.util.AppInfo.getInstallationId(app).isEmpty());
 	}
 
 	@Test

@@ -218,7 +218,7 @@ public class BuyFigureDetailsActivity extends BaseActivity {
 				Intent i = new Intent(Intent.ACTION_SEND);
 				// The chooser lists apps that handle this MIME type; the recipient goes in as a
 				// one-element array because EXTRA_EMAIL expects a String array.
-				i.setType("plain/text");
+				i.setType("message/rfc822");
 				i.putExtra(Intent.EXTRA_EMAIL, new String[] {finalInquiry.getEmail()});
 				i.putExtra(Intent.EXTRA_SUBJECT, "Buy Figure: " + finalInquiry.getVehicleTitle());
 				i.putExtra(Intent.EXTRA_TEXT   , finalInquiry.getDetails());

@@ -79,6 +79,9 @@ public class GalleryActivityBig extends Activity implements SwipeListener {
 			// The URL-only mode has no vehicle to hand to the grid, so "see all" is hidden.
 			urls = getIntent().getStringArrayListExtra(urlsKey);
 			index = (Integer) AppUtils.getIntentExtra(getIntent(), currentKey, 0);
+			if (savedInstanceState != null) {
+				index = savedInstanceState.getInt("current");
+			}
 			showImage(index);
 			seeAllButton.setVisibility(View.GONE);
 		}		

@@ -128,9 +128,9 @@ public class GalleryGridActivity extends Activity {
 				width = (gridWidth - 20 * 2) / 3;
 			}
 			else {
-				// Subtracts 20px for each gap between 5 columns. A 1920px grid gives (1920-60)/5 =
-				// 372px cells.
-				width = (gridWidth - 20 * 3) / 5;
+				// Subtracts 20px for each of the 4 gaps between 5 columns. A 1920px grid gives
+				// (1920-80)/5 = 368px cells.
+				width = (gridWidth - 20 * 4) / 5;
 			}
 			holder.image.setLayoutParams(new FrameLayout.LayoutParams(width, width));
 			

@@ -350,6 +350,30 @@ public class InventoryActivity extends BaseActivity {
         return options;
     }
 
+    // Puts back the field's values that showOptionDialog cleared for its options request
+    private void restoreFilter(String field) {
+        if (field.equals("year")) {
+            searchFilter.filter.minYear = savedYearMin;
+            searchFilter.filter.maxYear = savedYearMax;
+        }
+        if (field.equals("SField_Price")) {
+            searchFilter.filter.minPrice = savedPriceMin;
+            searchFilter.filter.maxPrice = savedPriceMax;
+        }
+        if (field.equals("standardbody")) {
+            searchFilter.filter.bodyStyles = selectedOptions;
+        }
+        if (field.equals("make")) {
+            searchFilter.filter.makes = selectedOptions;
+        }
+        if (field.equals("model")) {
+            searchFilter.filter.models = selectedOptions;
+        }
+        if (field.equals("state")) {
+            searchFilter.filter.states = selectedOptions;
+        }
+    }
+
     private void showOptionDialog(final String field, final TextView view, List<String> choosedList) {
         Boolean isMultiOption = false;
         final String str = field;
@@ -384,11 +408,14 @@ public class InventoryActivity extends BaseActivity {
             @Override
             public Object then(Task<String[]> result) {
                 if (result.isFaulted()) { // error
+                    view.setEnabled(true);
+                    restoreFilter(str);
                     showError(result.getError());
                 } else {
                     final String[] options = result.getResult();
                     if (options == null || options.length == 0) {
                         view.setEnabled(true);
+                        restoreFilter(str);
                         Toast.makeText(InventoryActivity.this, R.string.no_results_vehicle_listing_text1, Toast.LENGTH_SHORT).show();
                         hideProgress();
                     } else if (str.equals("SField_Price") || str.equals("year")) {

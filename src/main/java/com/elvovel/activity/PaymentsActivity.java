@@ -88,7 +88,7 @@ public class PaymentsActivity extends BaseActivity {
 			downPaymentSeekBar.setMax(price);
 			downPaymentSeekBar.setProgress(1000);
 			downPaymentSeekBar.setOnSeekBarChangeListener(new AmountSeekBarListener(downPaymentText, "$"));
-			downPaymentText.setText("$ " + 1000);
+			downPaymentText.setText("$ " + downPaymentSeekBar.getProgress());
 
 			tradeInSeekBar.setMax(price);
 			tradeInSeekBar.setProgress(0);

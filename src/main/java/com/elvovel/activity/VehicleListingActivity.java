@@ -277,9 +277,9 @@ public class VehicleListingActivity extends BaseActivity{
 						int nextItems = (totalCount - shownCount) > pageSize? pageSize : (totalCount - shownCount);
 						showMoreButton.setText(String.format(getString(R.string.show_x_more), nextItems));
 						paginator.setText(String.format(getString(R.string.results_1_x), shownCount, totalCount));
-					} else {
-						// An empty page shows the empty layout in place of the list, even when
-						// earlier pages had rows.
+					} else if (listingAdapter == null) {
+						// An empty first page shows the empty layout in place of the list; an
+						// empty later page keeps the rows already shown.
 						paginator.setVisibility(View.GONE);
 						listView.setVisibility(View.GONE);
 						emptyLayout.setVisibility(View.VISIBLE);

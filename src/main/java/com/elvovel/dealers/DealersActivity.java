@@ -164,9 +164,8 @@ public class DealersActivity extends BaseActivity {
                         if (position != -1 && adapter != null && adapter.getCount() > 1)
                         {
                             filter.orderBy = sortValues[position];
-                            // limit remains at the enlarged value afterwards, so later "show more"
-                            // pages fetch that many rows while the button label still counts in
-                            // pageSize steps.
+                            // The enlarged limit serves this reload only; its reply sets it back
+                            // to pageSize.
                             filter.limit = adapter.getCount();
                             filter.offset = 0;
 
@@ -235,6 +234,7 @@ public class DealersActivity extends BaseActivity {
                 @Override
                 public Object then(Task<Map<String, Object>> result)
                 {
+                    filter.limit = pageSize;
                     if (result.isFaulted())
                     {
                         showError(result.getError());

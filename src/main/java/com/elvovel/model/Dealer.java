@@ -105,14 +105,14 @@ public class Dealer extends JsonKeyReader implements JsonParser, Serializable {
 	}
 
     /**
-     * Returns the first department named "Service", ignoring case, or null. A department with a
-     * null name would throw here.
+     * Returns the first department named "Service", ignoring case, or null. A department with no
+     * name is skipped.
      */
     public Department getServiceDepartment() {
 		if (departments != null) {
 			for (int i = 0; i < departments.size(); i++) {
                 Department department = departments.get(i);
-				if (department.getName().equalsIgnoreCase("Service")) {
+				if ("Service".equalsIgnoreCase(department.getName())) {
 					return department;
 				}
 			}

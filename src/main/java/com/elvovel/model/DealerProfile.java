@@ -52,9 +52,10 @@ public class DealerProfile extends Dealer {
         JSONObject contactJsonObject = getFirstJsonObject(json, "Dealer_Contact");
         if (contactJsonObject != null) {
             contactEmail = getFirstString(contactJsonObject, "Email");
-            // If either name part is missing, its null is concatenated and the text "null" appears
-            // in the name.
-            contactName = getFirstString(contactJsonObject, "FirstName") + " " + getFirstString(contactJsonObject, "LastName");
+            // A missing name part is left out of the name.
+            String firstName = getFirstString(contactJsonObject, "FirstName");
+            String lastName = getFirstString(contactJsonObject, "LastName");
+            contactName = ((firstName != null ? firstName : "") + " " + (lastName != null ? lastName : "")).trim();
             contactPhone = getFirstString(contactJsonObject, "Phone");
         }
         website = getFirstString(json, "Dealer_Website");

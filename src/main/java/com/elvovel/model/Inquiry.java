@@ -77,13 +77,14 @@ public class Inquiry extends JsonKeyReader implements JsonParser, Serializable {
     }
 
     /**
-     * firstName is added without an emptiness check, so a null name shows up as "null" at the
-     * start of the summary. The date is shown relative to now, for example "Bob (Main St) - 3 days
-     * ago".
+     * Empty parts are left out. The date is shown relative to now, for example "Bob (Main St) - 3
+     * days ago".
      */
     public String getSummary() {
         List<String> strings = new ArrayList<>();
-        strings.add(firstName);
+        if (!TextUtils.isEmpty(firstName)) {
+            strings.add(firstName);
+        }
         if (!TextUtils.isEmpty(dealership)) {
             strings.add("(" + dealership + ")");
         }
@@ -181,9 +182,8 @@ public class Inquiry extends JsonKeyReader implements JsonParser, Serializable {
         // ClassCastException here.
         images = (ArrayList<String>) JsonParser2.toStringList(getFirstJsonArray(obj, "images"));
         List<String> videos = JsonParser2.toStringList(getFirstJsonArray(obj, "videos"));
-        // Only the first video is kept. A non-null but empty list would throw
-        // IndexOutOfBoundsException at get(0).
-        if (videos != null) {
+        // Only the first video is kept; an empty list leaves video unset.
+        if (videos != null && !videos.isEmpty()) {
             video = videos.get(0);  // video url
         }
         address = getFirstString(obj, "address");

@@ -69,10 +69,10 @@ public class AppInfo {
 	}
 
 	private static void writeInstallationFile(Context context, File installation) throws IOException {
-		FileOutputStream out = new FileOutputStream(installation);
 		String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		// Falls back to a random UUID on devices with no telephony id.
 		String id = (deviceId==null) ? UUID.randomUUID().toString() : deviceId;
+		FileOutputStream out = new FileOutputStream(installation);
 		out.write(id.getBytes());
 		out.close();
 	}

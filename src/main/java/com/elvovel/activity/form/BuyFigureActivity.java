@@ -74,6 +74,9 @@ public class BuyFigureActivity extends BaseFormActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.buy_figure);
+		if (savedInstanceState != null) {
+			videoCapturePath = savedInstanceState.getString("videoCapturePath");
+		}
 		buyFigure = (Inquiry) getIntent().getSerializableExtra("buyFigure");
 		if(buyFigure == null) {
 			buyFigure = new Inquiry();
@@ -387,6 +390,13 @@ public class BuyFigureActivity extends BaseFormActivity {
 			});
 			popup.show();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// A recording may outlive this activity; the recreated one reads the path back in onCreate.
+		outState.putString("videoCapturePath", videoCapturePath);
+		super.onSaveInstanceState(outState);
 	}
 
 	private void pickVideo() {
