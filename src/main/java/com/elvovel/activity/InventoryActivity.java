@@ -320,14 +320,7 @@ public class InventoryActivity extends BaseActivity {
             }
 
             public void onCancel() {
-                if (field.equals("SField_Price")) {
-                    searchFilter.filter.minPrice = savedPriceMin;
-                    searchFilter.filter.maxPrice = savedPriceMax;
-                }
-                if (field.equals("year")) {
-                    searchFilter.filter.minYear = savedYearMin;
-                    searchFilter.filter.maxYear = savedYearMax;
-                }
+                restoreFilter(field);
             }
         });
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -350,7 +343,8 @@ public class InventoryActivity extends BaseActivity {
         return options;
     }
 
-    // Puts back the field's values that showOptionDialog cleared for its options request
+    // Puts back the field's values that showOptionDialog cleared for its options request, when
+    // the request fails or finds nothing and when its dialog is cancelled
     private void restoreFilter(String field) {
         if (field.equals("year")) {
             searchFilter.filter.minYear = savedYearMin;
@@ -481,18 +475,7 @@ public class InventoryActivity extends BaseActivity {
                         }, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int pos) {
-                                if (str.equals("standardbody")) {
-                                    searchFilter.filter.bodyStyles = selectedOptions;
-                                }
-                                if (str.equals("make")) {
-                                    searchFilter.filter.makes = selectedOptions;
-                                }
-                                if (str.equals("model")) {
-                                    searchFilter.filter.models = selectedOptions;
-                                }
-                                if (str.equals("state")) {
-                                    searchFilter.filter.states = selectedOptions;
-                                }
+                                restoreFilter(str);
                             }
                         }, view);
                         hideProgress();
