@@ -23,12 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ImagePickerActivity extends Activity {
-    public static final String EXTRA_SELECTED_URIS = "nl.changer.changer.nl.polypicker.extra.selected_image_uris";
+    public static final String EXTRA_IMAGE_URIS = "nl.changer.changer.nl.polypicker.extra.selected_image_uris";
 
-    private static a_2 config = new a_2.a_3().a();
+    private static Config config = new Config.Builder().build();
 
     /** Sets how the next picker opens. */
-    public static void a(a_2 newConfig) {
+    public static void setConfig(Config newConfig) {
         config = newConfig;
     }
 
@@ -79,7 +79,7 @@ public class ImagePickerActivity extends Activity {
                         uris.add(Uri.fromFile(new File(paths.get(i))));
                     }
                 }
-                setResult(RESULT_OK, new Intent().putExtra(EXTRA_SELECTED_URIS, uris.toArray(new Parcelable[0])));
+                setResult(RESULT_OK, new Intent().putExtra(EXTRA_IMAGE_URIS, uris.toArray(new Parcelable[0])));
                 finish();
             }
         });

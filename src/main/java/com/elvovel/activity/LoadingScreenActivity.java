@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import b.a.a.a.c;
 import bolts.Continuation;
 import bolts.Task;
 
@@ -15,10 +14,13 @@ import com.elvovel.api.FlashException;
 import com.elvovel.roaddealer.R;
 import com.elvovel.util.AppInfo;
 import com.elvovel.util.AppUtils;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.iid.FirebaseInstanceId;
+
+import io.fabric.sdk.android.Fabric;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +32,7 @@ public class LoadingScreenActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
 
-        c.a(this, new com.c.a.a_2());
+        Fabric.with(this, new Crashlytics());
 
 
     }
@@ -108,7 +110,7 @@ public class LoadingScreenActivity extends BaseActivity {
         if (!checkPlayServices()) {
             AppUtils.ignore("No valid Google Play Services APK found.");
         } else {
-            String refreshedToken = FirebaseInstanceId.a().d();
+            String refreshedToken = FirebaseInstanceId.getInstance().getToken();
             if (refreshedToken != null) {
                 App.getServices().getApiClient().registerPushToken(this, refreshedToken);
             }

@@ -1,5 +1,5 @@
-// Stand-in for Firebase instance ids (a push service, not served by any registry): a() is the
-// instance and d() this install's push token, made once and kept for the process.
+// Stand-in for Firebase instance ids (a push service, not served by any registry): getInstance() is
+// the instance and getToken() this install's push token, made once and kept for the process.
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -8,11 +8,11 @@ public class FirebaseInstanceId {
     private static final FirebaseInstanceId instance = new FirebaseInstanceId();
     private final String token = UUID.randomUUID().toString();
 
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return instance;
     }
 
-    public String d() {
+    public String getToken() {
         return token;
     }
 }

@@ -36,6 +36,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import com.ipaulpro.afilechooser.utils.FileUtils;
+
+import nl.changer.polypicker.Config;
 import nl.changer.polypicker.ImagePickerActivity;
 
 import org.json.JSONException;
@@ -155,7 +158,7 @@ public class BuyFigureActivity extends BaseFormActivity {
 			// photos picked
 			if (requestCode == 11) {
 				// Extra key under which the picker returns the chosen image URIs.
-				Parcelable[] parcelableUris = data.getParcelableArrayExtra("nl.changer.changer.nl.polypicker.extra.selected_image_uris");
+				Parcelable[] parcelableUris = data.getParcelableArrayExtra(ImagePickerActivity.EXTRA_IMAGE_URIS);
 				if (parcelableUris != null) {
 					// Java doesn't allow array casting, this is a little hack
 					Uri[] uris = new Uri[parcelableUris.length];
@@ -187,7 +190,7 @@ public class BuyFigureActivity extends BaseFormActivity {
 						try {
 							// Resolves the content URI to a file path; any failure leaves the
 							// previous selection unchanged.
-							String path = com.ipaulpro.afilechooser.a.a_2.a(this, uri);
+							String path = FileUtils.getPath(this, uri);
 							if (isVideoSizeOk(path)) {
 								selectedVideoPath = path;
 							}
@@ -360,9 +363,9 @@ public class BuyFigureActivity extends BaseFormActivity {
 	public void photosAction(View w) {
 		Intent intent = new Intent(this, ImagePickerActivity.class);
 		// picker setup: at most 5 photos, app's main color
-		ImagePickerActivity.a(new nl.changer.polypicker.a_2.a_3().b(5)
-				.a(R.color.roaddealer_main)
-				.a());
+		ImagePickerActivity.setConfig(new Config.Builder().setSelectionLimit(5)
+				.setTabBackgroundColor(R.color.roaddealer_main)
+				.build());
 		startActivityForResult(intent, 11);
 	}
 

@@ -1,14 +1,14 @@
 // Stand-in for the file chooser's path helper (not served by any registry): the file path of a
 // file: URI, or of a MediaStore content: URI through its DATA column.
-package com.ipaulpro.afilechooser.a;
+package com.ipaulpro.afilechooser.utils;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-public class a_2 {
-    public static String a(Context context, Uri uri) {
+public class FileUtils {
+    public static String getPath(Context context, Uri uri) {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }

@@ -1,5 +1,5 @@
 // Stand-in for the crash reporter's kit (a reporting service, not served by any registry).
-package com.c.a;
+package com.crashlytics.android;
 
-public class a_2 {
+public class Crashlytics {
 }
