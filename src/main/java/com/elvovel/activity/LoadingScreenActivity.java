@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 
 import bolts.Continuation;
 import bolts.Task;
@@ -13,7 +14,6 @@ import bolts.Task;
 import com.elvovel.api.FlashException;
 import com.elvovel.roaddealer.R;
 import com.elvovel.util.AppInfo;
-import com.elvovel.util.AppUtils;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.common.ConnectionResult;
@@ -26,6 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoadingScreenActivity extends BaseActivity {
+    private static final String TAG = "LoadingScreenActivity";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -108,7 +109,7 @@ public class LoadingScreenActivity extends BaseActivity {
         hideProgress();
 
         if (!checkPlayServices()) {
-            AppUtils.ignore("No valid Google Play Services APK found.");
+            Log.i(TAG, "No valid Google Play Services APK found.");
         } else {
             String refreshedToken = FirebaseInstanceId.getInstance().getToken();
             if (refreshedToken != null) {
@@ -128,7 +129,7 @@ public class LoadingScreenActivity extends BaseActivity {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000)
                         .show();
             } else {
-                AppUtils.ignore("This device is not supported.");
+                Log.i(TAG, "This device is not supported.");
                 finish();
             }
             return false;

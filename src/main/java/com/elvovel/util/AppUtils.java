@@ -27,9 +27,6 @@ public class AppUtils {
 	private static final DateFormat time24Format = createDateFormat("HH:mm");
 	private static final DateFormat time12Format = createDateFormat("hh:mm a");
 
-	@SuppressWarnings("unused")
-	public static void ignore(String ignored) {}
-
 	public static <T> T getIntentExtra(Intent intent, String key, T defaultValue) {
 		// Returns the default when the intent, its extras or the value is null, so a stored null
 		// cannot be told apart from a missing key.

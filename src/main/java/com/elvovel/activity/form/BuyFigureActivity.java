@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -49,6 +50,7 @@ import org.json.JSONObject;
  * itself is submitted.
  */
 public class BuyFigureActivity extends BaseFormActivity {
+	private static final String TAG = "BuyFigureActivity";
 	private Inquiry buyFigure;
 
 	private EditText nameField;
@@ -167,7 +169,7 @@ public class BuyFigureActivity extends BaseFormActivity {
 						// A new pick replaces earlier photos rather than adding to them.
 						photoPaths.clear();
 						for (Uri uri : uris) {
-							AppUtils.ignore("uri: " + uri);
+							Log.i(TAG, "uri: " + uri);
 							photoPaths.add(uri.getPath());
 						}
 					}
