@@ -59,11 +59,11 @@ public class BuyFiguresActivity extends BaseActivity {
 				// The next page starts after the rows already shown. For example, after 10 rows
 				// have loaded, the request uses offset 10 and size 10.
 				offset = adapter.getCount();
-				clearCurrentActivity();
+				loadBuyFigures();
 			}
 		});
 
-		clearCurrentActivity();
+		loadBuyFigures();
 	}
 
 	public void addAction(View view) {
@@ -90,10 +90,10 @@ public class BuyFiguresActivity extends BaseActivity {
 	}
 
 	/**
-	 * Despite its name, this loads one page at the current offset and appends it to the list; it
+	 * Loads one page at the current offset and appends it to the list; it
 	 * does not clear the existing rows.
 	 */
-	private void clearCurrentActivity() {
+	private void loadBuyFigures() {
 		showLoadingProgress();
 
 		App.getServices().getApiClient().getBuyFigures(this, offset, pageSize)

@@ -191,7 +191,7 @@ public class InventoryActivity extends BaseActivity {
         newCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                clearCurrentActivity();
+                clearFilter();
                 if (usedCheckBox.isChecked() ^ isChecked) {
                     searchFilter.filter.condition = isChecked ? new String("1") : new String("2");
                 } else {
@@ -202,7 +202,7 @@ public class InventoryActivity extends BaseActivity {
         usedCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                clearCurrentActivity();
+                clearFilter();
                 if (newCheckBox.isChecked() ^ isChecked) {
                     searchFilter.filter.condition = isChecked ? new String("2") : new String("1");
                 } else {
@@ -285,7 +285,7 @@ public class InventoryActivity extends BaseActivity {
         buttonsLayout.setVisibility(View.VISIBLE);
     }
 
-    private void clearCurrentActivity() {
+    private void clearFilter() {
         searchFilter.resetFilter();
         yearsText.setText(R.string.all_years);
         pricesText.setText(R.string.all_prices);

@@ -96,7 +96,7 @@ public class LoadingScreenActivity extends BaseActivity {
                     }
                 } else {
 
-                    clearCurrentActivity();
+                    onSettingsLoaded();
 
                 }
                 return null;
@@ -104,7 +104,7 @@ public class LoadingScreenActivity extends BaseActivity {
         });
     }
 
-    private void clearCurrentActivity() {
+    private void onSettingsLoaded() {
 
         hideProgress();
 

@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity {
                     Boolean isLogined = result.getResult();
                     App.getServices().getApiClient().setEnabled(isLogined.booleanValue());
                     if (isLogined) {
-                        clearCurrentActivity();
+                        onLoggedIn();
                     } else {
                         Toast.makeText(LoginActivity.this, "Invalid login or password", Toast.LENGTH_SHORT).show();
                     }
@@ -91,7 +91,7 @@ public class LoginActivity extends BaseActivity {
         showCallDialog("555-555-0123");
     }
 
-    private void clearCurrentActivity() {
+    private void onLoggedIn() {
         Attachment attachment = (Attachment) AppUtils.getIntentExtra(getIntent(), "push_notification_bundle_key", null);
         if (attachment != null) {
             openPushNotification(attachment);

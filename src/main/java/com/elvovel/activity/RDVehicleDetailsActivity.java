@@ -74,8 +74,8 @@ public class RDVehicleDetailsActivity extends VehicleDetailsActivity {
 	}
 
 	@Override
-	protected void clearCurrentActivity() {
-		super.clearCurrentActivity();
+	protected void findViews() {
+		super.findViews();
 		callButton = (Button) findViewById(R.id.button_call);
 		contactTitleText = (TextView) findViewById(R.id.contact_info_title);
 		dealerContactText = (TextView) findViewById(R.id.dealerContact);

@@ -80,7 +80,7 @@ public class VehicleDetailsActivity extends BaseActivity {
     }
 
     // Views must be bound before the fetch is started, because the callback writes into them.
-    clearCurrentActivity();
+    findViews();
     showLoadingProgress();
     App.getServices().getApiClient().getVehicle(this, vehicleUid)
       .continueWith(
@@ -124,9 +124,9 @@ public class VehicleDetailsActivity extends BaseActivity {
   }
 
   /**
-   * Only looks up and caches view references; no view content is cleared here despite the name.
+   * Only looks up and caches view references; no view content is cleared here.
    */
-  protected void clearCurrentActivity() {
+  protected void findViews() {
     paymentsButton = (Button) findViewById(R.id.button_payments);
     saveButton = (Button) findViewById(R.id.button_save);
     deleteButton= (Button) findViewById(R.id.button_delete);

@@ -30,14 +30,14 @@ public class VehicleFeaturesActivity extends BaseActivity {
         setContentView(R.layout.vehicle_features);
         featuresLayout=(LinearLayout)findViewById(R.id.vehicle_features);
         vehicleUid = AppUtils.getIntentExtra(getIntent(), "vuid", null);
-        clearCurrentActivity();
+        loadFeatures();
     }
 
     /**
-     * Starts the features fetch; despite the name nothing is cleared. Each call appends groups to
+     * Starts the features fetch; nothing is cleared first. Each call appends groups to
      * featuresLayout, so calling it twice would duplicate them.
      */
-    private void clearCurrentActivity() {
+    private void loadFeatures() {
         showLoadingProgress();
         App.getServices().getApiClient().getVehicleFeatures(this, vehicleUid)
                 .continueWith(

@@ -126,7 +126,7 @@ public class DealerDetailsActivity extends BaseActivity {
         // the platform's resolution dialog, and any other code does nothing.
         if (resultCode == ConnectionResult.SUCCESS)
         {
-            clearCurrentActivity();
+            initMap();
         }
         else if (
             resultCode == ConnectionResult.SERVICE_MISSING || 
@@ -161,7 +161,7 @@ public class DealerDetailsActivity extends BaseActivity {
         launchActivity(VehicleListingActivity.class, intent);
     }
 
-    private void clearCurrentActivity()
+    private void initMap()
     {
         // The map is looked up only while this.map is null, so repeated resumes reuse the first
         // instance. getMap() can return null, in which case the next resume tries again.

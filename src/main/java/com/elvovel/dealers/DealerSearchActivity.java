@@ -57,7 +57,7 @@ public class DealerSearchActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Toggling either checkbox resets keyword, makes and distance, in both the filter
                 // and the UI. newUsed is not among the fields that clear() resets.
-                clearCurrentActivity();
+                clearFilter();
 
                 // Only an exclusive choice sets newUsed: new only gives "1", used only gives "2".
                 // Both checked or neither checked leaves newUsed null, meaning no restriction.
@@ -73,7 +73,7 @@ public class DealerSearchActivity extends BaseActivity {
         usedCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                clearCurrentActivity();
+                clearFilter();
 
                 // This mirrors the new-checkbox logic. isChecked refers to the used box, so true
                 // maps to "2".
@@ -132,7 +132,7 @@ public class DealerSearchActivity extends BaseActivity {
         launchActivity(DealersActivity.class, intent);
     }
 
-    private void clearCurrentActivity()
+    private void clearFilter()
     {
         filter.clear();
 

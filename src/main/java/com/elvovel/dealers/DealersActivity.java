@@ -78,7 +78,7 @@ public class DealersActivity extends BaseActivity {
             {
                 // Calling this with a non-null adapter loads the next page, because the offset
                 // comes from adapter.getCount().
-                clearCurrentActivity();	
+                loadDealers();	
             }
         });
         
@@ -114,7 +114,7 @@ public class DealersActivity extends BaseActivity {
             searchField.setText(this.filter.keyword);
         }
 
-        clearCurrentActivity();
+        loadDealers();
     }
 
     public void advancedSearchAction(View v)
@@ -173,7 +173,7 @@ public class DealersActivity extends BaseActivity {
                             // of appending to it.
                             adapter = null;
 
-                            clearCurrentActivity();
+                            loadDealers();
                         }
                     }
                 })
@@ -202,10 +202,10 @@ public class DealersActivity extends BaseActivity {
 
         filter.keyword = searchField.getText().toString();
 
-        clearCurrentActivity();
+        loadDealers();
     }
 
-    private void clearCurrentActivity()
+    private void loadDealers()
     {
         // Only first-page loads are tracked, not show-more pages.
         if (adapter == null)
