@@ -60,11 +60,11 @@ public class BuyFigureDetailsActivity extends BaseActivity {
 
 		// A push notification carries the id in the attachment's name; when present it takes
 		// precedence over the "buyFigureID" extra set by the listing screen.
-		Attachment pushData = (Attachment)AppUtils.getIntentExtra(getIntent(), "push_notification_bundle_key", null);
+		Attachment pushData = AppUtils.getIntentExtra(getIntent(), "push_notification_bundle_key", null);
 		if (pushData != null) {
 			buyFigureId = pushData.getName();
 		} else {
-			buyFigureId = (String) AppUtils.getIntentExtra(getIntent(), "buyFigureID", null);
+			buyFigureId = AppUtils.getIntentExtra(getIntent(), "buyFigureID", null);
 		}
 
 		nameView = (TextView) findViewById(R.id.name);

@@ -28,7 +28,7 @@ public class ChooseDealerActivity extends BaseActivity {
 
 		// The activity to open after a dealer is picked is passed in as a Class extra under
 		// "class".
-		final Class targetClass = (Class) AppUtils.getIntentExtra(getIntent(),
+		final Class targetClass = AppUtils.getIntentExtra(getIntent(),
 				"class", null);
 
 		// When either the repository or the target class is missing, the listing stays empty.

@@ -37,7 +37,7 @@ public class ChooseDepartmentActivity extends BaseActivity {
 
 		// Without a "dealer" extra the screen keeps its layout defaults and no listeners are
 		// attached.
-		dealer = (Dealer) AppUtils.getIntentExtra(getIntent(), "dealer", null);
+		dealer = AppUtils.getIntentExtra(getIntent(), "dealer", null);
 
 		if (dealer != null) {
 			nameView.setText(dealer.getName());

@@ -62,11 +62,11 @@ public class GalleryActivityBig extends Activity implements SwipeListener {
 		// intent.
 		vehicle = (Vehicle) getLastNonConfigurationInstance();
 		if (vehicle == null) {
-			vehicle = (Vehicle) AppUtils.getIntentExtra(getIntent(), "vehicle", null);
+			vehicle = AppUtils.getIntentExtra(getIntent(), "vehicle", null);
 		}
 		
 		if (vehicle != null) {	
-			index = (Integer) AppUtils.getIntentExtra(getIntent(), currentKey, 0);
+			index = AppUtils.getIntentExtra(getIntent(), currentKey, 0);
 			// The saved position overrides the intent's starting position, so rotation keeps the
 			// image being viewed.
 			if (savedInstanceState != null) {
@@ -78,7 +78,7 @@ public class GalleryActivityBig extends Activity implements SwipeListener {
 		else {
 			// The URL-only mode has no vehicle to hand to the grid, so "see all" is hidden.
 			urls = getIntent().getStringArrayListExtra(urlsKey);
-			index = (Integer) AppUtils.getIntentExtra(getIntent(), currentKey, 0);
+			index = AppUtils.getIntentExtra(getIntent(), currentKey, 0);
 			if (savedInstanceState != null) {
 				index = savedInstanceState.getInt("current");
 			}

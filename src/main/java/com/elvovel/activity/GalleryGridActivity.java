@@ -38,7 +38,7 @@ public class GalleryGridActivity extends Activity {
 		
 		vehicle = (Vehicle) getLastNonConfigurationInstance();
 		if (vehicle == null) {
-			vehicle = (Vehicle) AppUtils.getIntentExtra(getIntent(), "vehicle", null);
+			vehicle = AppUtils.getIntentExtra(getIntent(), "vehicle", null);
 		}
 		
 		// The null check is on getImages, but the adapter is built from getImagesMedium. Positions

@@ -24,7 +24,7 @@ public class HomeActivity extends BaseActivity {
 		
 		// The check runs in onStart rather than onCreate, so it also fires when the activity
 		// becomes visible again with the same intent.
-		Attachment attachment = (Attachment) AppUtils.getIntentExtra(getIntent(), "push_notification_bundle_key", null);
+		Attachment attachment = AppUtils.getIntentExtra(getIntent(), "push_notification_bundle_key", null);
 		if (attachment != null) {
 			openPushNotification(attachment);
 		}

@@ -42,7 +42,7 @@ public class HoursActivity extends BaseActivity {
 		firstText.setText(R.string.store_hours_currently_unavailable_);
 		titleText.setText(R.string.store_hours_u);
 		
-		dealer = (Dealer) AppUtils.getIntentExtra(getIntent(), "dealer", null);
+		dealer = AppUtils.getIntentExtra(getIntent(), "dealer", null);
 		boolean loaded = false;
 		if (dealer != null) {
 			ArrayList<Department> departments = dealer.getDepartments();

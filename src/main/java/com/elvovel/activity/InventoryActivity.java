@@ -75,7 +75,7 @@ public class InventoryActivity extends BaseActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 5 && resultCode == -1) {
-            SearchQuery filter = (SearchQuery) AppUtils.getIntentExtra(data, "filter", null);
+            SearchQuery filter = AppUtils.getIntentExtra(data, "filter", null);
             Boolean specials = false;
             if (filter != null) {
                 if (filter.filter.specials != null) {
@@ -106,7 +106,7 @@ public class InventoryActivity extends BaseActivity {
         cancelButton = (Button) findViewById(R.id.button_cancel);
         searchButton = (Button) findViewById(R.id.button_search);
         buttonsLayout = (LinearLayout) findViewById(R.id.buttons);
-        SearchQuery filter = (SearchQuery) AppUtils.getIntentExtra(getIntent(), "filter", null);
+        SearchQuery filter = AppUtils.getIntentExtra(getIntent(), "filter", null);
         Boolean specials = false;
         if (filter != null) {
             this.searchFilter = filter;

@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void onLoggedIn() {
-        Attachment attachment = (Attachment) AppUtils.getIntentExtra(getIntent(), "push_notification_bundle_key", null);
+        Attachment attachment = AppUtils.getIntentExtra(getIntent(), "push_notification_bundle_key", null);
         if (attachment != null) {
             openPushNotification(attachment);
         } else {

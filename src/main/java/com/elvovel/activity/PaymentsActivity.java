@@ -55,7 +55,7 @@ public class PaymentsActivity extends BaseActivity {
 		resetButton = (Button) findViewById(R.id.button_reset);
 		paymentValueText = (TextView) findViewById(R.id.payment_value);
 
-		vehicle = (Vehicle) AppUtils.getIntentExtra(getIntent(), "vehicle", null);
+		vehicle = AppUtils.getIntentExtra(getIntent(), "vehicle", null);
 
 		resetCalculator();
 		updatePayment();

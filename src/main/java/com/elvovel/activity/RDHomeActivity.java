@@ -29,7 +29,7 @@ public class RDHomeActivity extends BaseActivity {
 
 		// Read in onStart so it is checked each time the screen becomes visible. When a push
 		// attachment is present, it is opened and home closes so it is not left underneath.
-		Attachment push = (Attachment) AppUtils.getIntentExtra(getIntent(), "push_notification_bundle_key", null);
+		Attachment push = AppUtils.getIntentExtra(getIntent(), "push_notification_bundle_key", null);
 		if (push != null) {
 			openPushNotification(push);
 			finish();

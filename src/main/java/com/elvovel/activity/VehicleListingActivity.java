@@ -80,7 +80,7 @@ public class VehicleListingActivity extends BaseActivity{
 		
 		
 		// The caller must pass a "filter" extra; without it the next line throws.
-		filter = (SearchQuery) AppUtils.getIntentExtra(this.getIntent(), "filter", null);
+		filter = AppUtils.getIntentExtra(this.getIntent(), "filter", null);
 		filter.limitFrom = 0;
 		// limitTo is used as a page size here, not an end index; the first request asks for items
 		// 0 to 4.

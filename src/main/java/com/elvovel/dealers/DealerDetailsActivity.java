@@ -269,7 +269,7 @@ public class DealerDetailsActivity extends BaseActivity {
         {
             for (int i = 0; i < profile.getDepartments().size(); i++)
             {
-                final Department department = (Department) profile.getDepartments().get(i);
+                final Department department = profile.getDepartments().get(i);
 
                 // Passing a null parent means the layout params from department_button are not
                 // applied.

@@ -256,7 +256,7 @@ public class DealerSearchActivity extends BaseActivity {
                                             public void onClick(DialogInterface dialog, int which) {
                                             }
                                         },
-                                        (TextView) makesText);
+                                        makesText);
 
                             }
 

@@ -33,11 +33,11 @@ public class CouponDetailsActivity extends BaseActivity {
 		setContentView(R.layout.coupon_details);
 		// A push notification attachment wins over the "couponID" extra; its name is used as the
 		// coupon id.
-		Attachment attachment = (Attachment) AppUtils.getIntentExtra(getIntent(), "push_notification_bundle_key", null);
+		Attachment attachment = AppUtils.getIntentExtra(getIntent(), "push_notification_bundle_key", null);
 		if(attachment != null) {
 			couponId = attachment.getName();
 		} else {
-			couponId = (String) AppUtils.getIntentExtra(getIntent(), "couponID", null);			
+			couponId = AppUtils.getIntentExtra(getIntent(), "couponID", null);			
 		}
 		initViews();
 		loadCoupon();

@@ -56,8 +56,8 @@ public class ContactUsActivity extends BaseFormActivity
 		isAvailableBox = (CheckBox)findViewById(R.id.checkbox_is_available);
 
 		// The "email" extra is read here but no other line of this class uses it.
-		email = (String) AppUtils.getIntentExtra(getIntent(), "email", null);
-		vehicle = (Vehicle)AppUtils.getIntentExtra(getIntent(), "vehicle", null);
+		email = AppUtils.getIntentExtra(getIntent(), "email", null);
+		vehicle = AppUtils.getIntentExtra(getIntent(), "vehicle", null);
 
 		// The price-drop and availability boxes are shown only for a vehicle; otherwise they stay
 		// as the layout defines them and are not sent.
@@ -183,7 +183,7 @@ public class ContactUsActivity extends BaseFormActivity
 		else
 		{
 			// The dealer id may be null when the extra is absent; it is passed on as is.
-			Integer dealerId = (Integer) AppUtils.getIntentExtra(getIntent(), "dealer_id", null);
+			Integer dealerId = AppUtils.getIntentExtra(getIntent(), "dealer_id", null);
 
 			task = App.getServices().getApiClient().submitDealerContactForm(this, dealerId, generalQuestionBox.isChecked(),
 					emailCouponBox.isChecked(), callAsapBox.isChecked(), nameField.getText().toString(),

@@ -57,7 +57,7 @@ public class EmailToFriendActivity extends BaseFormActivity
 		fromEmailField = (EditText) findViewById(R.id.from);
 		messageField = (EditText) findViewById(R.id.email_text);
 
-		vehicle = (Vehicle) AppUtils.getIntentExtra(getIntent(), "vehicle", null);
+		vehicle = AppUtils.getIntentExtra(getIntent(), "vehicle", null);
 
 		// Without a vehicle the summary views and default message stay empty, but lead data and
 		// submit still read the vehicle.

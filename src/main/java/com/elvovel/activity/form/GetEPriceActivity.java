@@ -62,7 +62,7 @@ public class GetEPriceActivity extends BaseFormActivity
         phoneField = (EditText) findViewById(R.id.phone);
         ePriceTextField = (EditText) findViewById(R.id.eprice_text);
 
-        vehicle = (Vehicle) AppUtils.getIntentExtra(getIntent(), "vehicle", null);
+        vehicle = AppUtils.getIntentExtra(getIntent(), "vehicle", null);
 
         // The vehicle summary and prefilled request text are set only when the extra is present;
         // lead data and submit dereference vehicle regardless.
