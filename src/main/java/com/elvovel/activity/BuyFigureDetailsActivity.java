@@ -115,8 +115,7 @@ public class BuyFigureDetailsActivity extends BaseActivity {
 						if (asyncResult.isFaulted()) {
 							showError(asyncResult.getError());
 						} else {
-							final Inquiry buyFigure = asyncResult.getResult();
-							populateDetails(buyFigure);
+							populateDetails(asyncResult.getResult());
 							hideProgress();
 						}
 
@@ -149,11 +148,10 @@ public class BuyFigureDetailsActivity extends BaseActivity {
 		startActivity(intent);
 	}
 
-	private void populateDetails(Inquiry inquiry) {
+	private void populateDetails(final Inquiry inquiry) {
 		// Stored in the field so that photosAction and videoAction can read the loaded inquiry
 		// later.
 		this.buyFigure = inquiry;
-		final Inquiry finalInquiry = inquiry;
 
 		// The image block is shown only when at least one image exists; the first image is
 		// requested at 160 by 120 as a thumbnail, with no_photo as the placeholder.
@@ -209,7 +207,7 @@ public class BuyFigureDetailsActivity extends BaseActivity {
 		callButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				callPhone(finalInquiry.getPhone());
+				callPhone(inquiry.getPhone());
 			}
 		});
 		emailButton.setOnClickListener(new View.OnClickListener() {
@@ -219,9 +217,9 @@ public class BuyFigureDetailsActivity extends BaseActivity {
 				// The chooser lists apps that handle this MIME type; the recipient goes in as a
 				// one-element array because EXTRA_EMAIL expects a String array.
 				i.setType("message/rfc822");
-				i.putExtra(Intent.EXTRA_EMAIL, new String[] {finalInquiry.getEmail()});
-				i.putExtra(Intent.EXTRA_SUBJECT, "Buy Figure: " + finalInquiry.getVehicleTitle());
-				i.putExtra(Intent.EXTRA_TEXT   , finalInquiry.getDetails());
+				i.putExtra(Intent.EXTRA_EMAIL, new String[] {inquiry.getEmail()});
+				i.putExtra(Intent.EXTRA_SUBJECT, "Buy Figure: " + inquiry.getVehicleTitle());
+				i.putExtra(Intent.EXTRA_TEXT   , inquiry.getDetails());
 				startActivity(Intent.createChooser(i, "Send mail..."));
 			}
 		});
@@ -230,8 +228,8 @@ public class BuyFigureDetailsActivity extends BaseActivity {
 			public void onClick(View view) {
 				// The sms: URI opens the messaging app addressed to the inquiry's phone, with the
 				// body prefilled through the "sms_body" extra.
-				Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + finalInquiry.getPhone()));
-				sendIntent.putExtra("sms_body", "Please text me back about Buy Figure: " + finalInquiry.getVehicleTitle());
+				Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + inquiry.getPhone()));
+				sendIntent.putExtra("sms_body", "Please text me back about Buy Figure: " + inquiry.getVehicleTitle());
 				startActivity(sendIntent);
 			}
 		});

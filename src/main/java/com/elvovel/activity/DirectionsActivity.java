@@ -146,7 +146,7 @@ public class DirectionsActivity extends BaseActivity {
 	}
 
 	private void zoomToDealers() {
-		List<com.google.android.gms.maps.model.LatLng> points = new ArrayList<com.google.android.gms.maps.model.LatLng>();
+		List<LatLng> points = new ArrayList<LatLng>();
 		for (Dealer dealer : dealers) {
 			if (dealer.getLatLng() != null) {
 				points.add(dealer.parseLatLng());

@@ -49,7 +49,7 @@ public class HoursActivity extends BaseActivity {
 			if (departments != null) {
 				// An empty or missing department list leaves the "unavailable" placeholder
 				// showing.
-				loaded = departments.size() > 0 ? true : false;
+				loaded = departments.size() > 0;
 				for (int i = 0; i < departments.size(); i++) {
 					// Each row is inflated from its own layout, then detached from that throwaway
 					// parent so it can be added to the department list.

@@ -193,7 +193,7 @@ public class InventoryActivity extends BaseActivity {
 
                 clearFilter();
                 if (usedCheckBox.isChecked() ^ isChecked) {
-                    searchFilter.filter.condition = isChecked ? new String("1") : new String("2");
+                    searchFilter.filter.condition = isChecked ? "1" : "2";
                 } else {
                     searchFilter.filter.condition = null;
                 }
@@ -204,7 +204,7 @@ public class InventoryActivity extends BaseActivity {
 
                 clearFilter();
                 if (newCheckBox.isChecked() ^ isChecked) {
-                    searchFilter.filter.condition = isChecked ? new String("2") : new String("1");
+                    searchFilter.filter.condition = isChecked ? "2" : "1";
                 } else {
                     searchFilter.filter.condition = null;
                 }
@@ -368,33 +368,31 @@ public class InventoryActivity extends BaseActivity {
         }
     }
 
-    private void showOptionDialog(final String field, final TextView view, List<String> choosedList) {
+    private void showOptionDialog(final String field, final TextView view, final List<String> choosedOptions) {
         Boolean isMultiOption = false;
-        final String str = field;
-        if (str.equals("year")) {
+        if (field.equals("year")) {
             searchFilter.filter.maxYear = null;
             searchFilter.filter.minYear = null;
         }
-        if (str.equals("SField_Price")) {
+        if (field.equals("SField_Price")) {
             searchFilter.filter.maxPrice = null;
             searchFilter.filter.minPrice = null;
         }
-        if (str.equals("standardbody")) {
+        if (field.equals("standardbody")) {
             searchFilter.filter.bodyStyles = null;
             isMultiOption = true;
         }
-        if (str.equals("make")) {
+        if (field.equals("make")) {
             searchFilter.filter.makes = null;
             isMultiOption = true;
         }
-        if (str.equals("model")) {
+        if (field.equals("model")) {
             searchFilter.filter.models = null;
         }
-        if (str.equals("state")) {
+        if (field.equals("state")) {
             searchFilter.filter.states = null;
             isMultiOption = true;
         }
-        final List<String> choosedOptions = choosedList;
 
         showLoadingProgress();
         App.getServices().getApiClient().loadFilterOptions(this, searchFilter, isMultiOption.booleanValue()).continueWith(new Continuation<String[], Object>() {
@@ -403,21 +401,20 @@ public class InventoryActivity extends BaseActivity {
             public Object then(Task<String[]> result) {
                 if (result.isFaulted()) { // error
                     view.setEnabled(true);
-                    restoreFilter(str);
+                    restoreFilter(field);
                     showError(result.getError());
                 } else {
                     final String[] options = result.getResult();
                     if (options == null || options.length == 0) {
                         view.setEnabled(true);
-                        restoreFilter(str);
+                        restoreFilter(field);
                         Toast.makeText(InventoryActivity.this, R.string.no_results_vehicle_listing_text1, Toast.LENGTH_SHORT).show();
                         hideProgress();
-                    } else if (str.equals("SField_Price") || str.equals("year")) {
-                        if (str.equals("SField_Price")) {
-                            final String[] startFinishNum = buildPriceOptions(options);
-                            showRangeDialog(str, startFinishNum, view, choosedOptions.get(0), choosedOptions.get(1));
+                    } else if (field.equals("SField_Price") || field.equals("year")) {
+                        if (field.equals("SField_Price")) {
+                            showRangeDialog(field, buildPriceOptions(options), view, choosedOptions.get(0), choosedOptions.get(1));
                         } else {
-                            showRangeDialog(str, options, view, choosedOptions.get(0), choosedOptions.get(1));
+                            showRangeDialog(field, options, view, choosedOptions.get(0), choosedOptions.get(1));
                         }
                         hideProgress();
                     } else {
@@ -433,7 +430,7 @@ public class InventoryActivity extends BaseActivity {
                             }
                         }
 
-                        showMultiChoiceDialog(getDialogTitle(str), options, checked, new DialogInterface.OnClickListener() {
+                        showMultiChoiceDialog(getDialogTitle(field), options, checked, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 List<String> selected = new ArrayList<String>();
                                 StringBuffer text = new StringBuffer();
@@ -447,25 +444,25 @@ public class InventoryActivity extends BaseActivity {
                                     }
                                 }
                                 view.setText(text.toString());
-                                if (str.equals("standardbody")) {
+                                if (field.equals("standardbody")) {
                                     searchFilter.filter.bodyStyles = selected;
                                     if (selected.size() == 0) {
                                         view.setText("All Bodies");
                                     }
                                 }
-                                if (str.equals("make")) {
+                                if (field.equals("make")) {
                                     searchFilter.filter.makes = selected;
                                     if (selected.size() == 0) {
                                         view.setText(R.string.all_makes);
                                     }
                                 }
-                                if (str.equals("model")) {
+                                if (field.equals("model")) {
                                     searchFilter.filter.models = selected;
                                     if (selected.size() == 0) {
                                         view.setText(R.string.all_models);
                                     }
                                 }
-                                if (str.equals("state")) {
+                                if (field.equals("state")) {
                                     searchFilter.filter.states = selected;
                                     if (selected.size() == 0) {
                                         view.setText(R.string.all_states);
@@ -475,7 +472,7 @@ public class InventoryActivity extends BaseActivity {
                         }, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int pos) {
-                                restoreFilter(str);
+                                restoreFilter(field);
                             }
                         }, view);
                         hideProgress();

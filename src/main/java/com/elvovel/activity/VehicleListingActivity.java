@@ -341,14 +341,13 @@ public class VehicleListingActivity extends BaseActivity{
 	        	// already.
 	        	holder.loadingBar.setVisibility(View.VISIBLE);
 	        	
-	        	final ViewHolder loadingHolder = holder;
 	        	// The thumbnail is requested at 106 by 80, with no_photo as the fallback.
 	        	Ion.with(con).load(ImageSizer.resizeImageUrl(imageUrl, 106, 80)).withBitmap().placeholder(R.drawable.no_photo).intoImageView(holder.image)
 	        		.setCallback(new FutureCallback<ImageView>() {
 						@Override
 						public void onCompleted(Exception error, ImageView view) {
 							// hide the loading bar
-							loadingHolder.loadingBar.setVisibility(View.GONE);
+							holder.loadingBar.setVisibility(View.GONE);
 						}
 					});
 	            

@@ -62,7 +62,7 @@ public class DealerSearchActivity extends BaseActivity {
                 // Only an exclusive choice sets newUsed: new only gives "1", used only gives "2".
                 // Both checked or neither checked leaves newUsed null, meaning no restriction.
                 if (usedCheckBox.isChecked() ^ isChecked) {
-                    filter.newUsed = isChecked ? new String("1") : new String("2");
+                    filter.newUsed = isChecked ? "1" : "2";
                 }
                 else {
                     filter.newUsed = null;
@@ -78,7 +78,7 @@ public class DealerSearchActivity extends BaseActivity {
                 // This mirrors the new-checkbox logic. isChecked refers to the used box, so true
                 // maps to "2".
                 if (newCheckBox.isChecked() ^ isChecked) {
-                    filter.newUsed = isChecked ? new String("2") : new String("1");
+                    filter.newUsed = isChecked ? "2" : "1";
                 }
                 else {
                     filter.newUsed = null;
