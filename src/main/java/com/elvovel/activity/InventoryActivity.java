@@ -74,7 +74,7 @@ public class InventoryActivity extends BaseActivity {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 5 && resultCode == -1) {
+        if (requestCode == 5 && resultCode == RESULT_OK) {
             SearchQuery filter = AppUtils.getIntentExtra(data, "filter", null);
             Boolean specials = false;
             if (filter != null) {

@@ -31,7 +31,7 @@ public class LoginActivity extends BaseActivity {
         rememberMeCheckBox = (CheckBox) findViewById(R.id.remember_me);
         usernameField = (EditText) findViewById(R.id.username);
         passwordField = (EditText) findViewById(R.id.password);
-        preferences = getSharedPreferences("loginPrefs", 0);
+        preferences = getSharedPreferences("loginPrefs", MODE_PRIVATE);
 
         Boolean rememberMe = preferences.getBoolean("rememberMe", false);
         rememberMeCheckBox.setChecked(rememberMe);
