@@ -10,7 +10,7 @@ import com.elvovel.model.Coupon;
 import com.elvovel.model.Vehicle;
 import com.elvovel.roaddealer.R;
 import com.elvovel.util.AppInfo;
-import com.elvovel.util.JsonParser2;
+import com.elvovel.util.JsonParser;
 import com.elvovel.util.SearchQuery;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
@@ -160,7 +160,7 @@ public class ApiClient
 				}
 				App.getServices().getDealerRepository().fromJson(json);
 				UserManager user = App.getServices().getUserManager();
-				user.setGarageVehicleIds(JsonParser2.toStringList(json.optJSONArray("GarageVehicleIds")));
+				user.setGarageVehicleIds(JsonParser.toStringList(json.optJSONArray("GarageVehicleIds")));
 				user.setShareMessagePrefix(json.optString("ShareMessagePrefix", ""));
 				return null;
 			}
@@ -182,7 +182,7 @@ public class ApiClient
 			{
 				JSONObject json = new JSONObject(result);
 				Map<String, Object> map = new HashMap<String, Object>();
-				map.put("vehicles", JsonParser2.<Vehicle>parseArray(json.getJSONArray("Vehicles"), Vehicle.class));
+				map.put("vehicles", JsonParser.<Vehicle>parseArray(json.getJSONArray("Vehicles"), Vehicle.class));
 				map.put("count", json.isNull("VehiclesCount") ? -1 : json.getInt("VehiclesCount"));
 				return map;
 			}
@@ -208,7 +208,7 @@ public class ApiClient
 			@Override
 			public String[] parse(String result) throws JSONException
 			{
-				return JsonParser2.toStringList(new JSONArray(result)).toArray(new String[0]);
+				return JsonParser.toStringList(new JSONArray(result)).toArray(new String[0]);
 			}
 		});
 	}
@@ -240,7 +240,7 @@ public class ApiClient
 				while (categories.hasNext())
 				{
 					String category = categories.next();
-					features.put(category, JsonParser2.toStringList(json.getJSONArray(category)));
+					features.put(category, JsonParser.toStringList(json.getJSONArray(category)));
 				}
 				return features;
 			}
@@ -269,7 +269,7 @@ public class ApiClient
 			@Override
 			public List<Coupon> parse(String result) throws JSONException
 			{
-				return JsonParser2.parseArray(new JSONObject(result).getJSONArray("Coupons"), Coupon.class);
+				return JsonParser.parseArray(new JSONObject(result).getJSONArray("Coupons"), Coupon.class);
 			}
 		});
 	}

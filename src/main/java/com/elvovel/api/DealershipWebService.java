@@ -13,7 +13,7 @@ import com.elvovel.model.Choice;
 import com.elvovel.model.Dealer;
 import com.elvovel.model.DealerProfile;
 import com.elvovel.model.Inquiry;
-import com.elvovel.util.JsonParser2;
+import com.elvovel.util.JsonParser;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class DealershipWebService extends ApiClient
 						count = json.getInt("BuyFiguresCount");
 						if (!json.isNull("BuyFigures"))
 						{
-							buyFigures = JsonParser2.parseArray(json.getJSONArray("BuyFigures"), Inquiry.class);
+							buyFigures = JsonParser.parseArray(json.getJSONArray("BuyFigures"), Inquiry.class);
 						}
 					}
 					catch (JSONException e1)
@@ -305,7 +305,7 @@ public class DealershipWebService extends ApiClient
 					try
 					{
 						JSONObject json = new JSONObject(result);
-						items = JsonParser2.parseArray(json.getJSONArray("Dealers"), Dealer.class);
+						items = JsonParser.parseArray(json.getJSONArray("Dealers"), Dealer.class);
 						if (!json.isNull("DealersCount"))
 						{
 							count = json.getInt("DealersCount");
@@ -423,7 +423,7 @@ public class DealershipWebService extends ApiClient
 					// "make" values come as objects, other fields as plain strings
 					if (filter.sortBy.equals("make"))
 					{
-						values = JsonParser2.parseStringArray(json, "value");
+						values = JsonParser.parseStringArray(json, "value");
 					}
 					else
 					{
@@ -555,7 +555,7 @@ public class DealershipWebService extends ApiClient
 						Map<String, Object> map = new HashMap<>();
 						// Both "StyleIds" and "Title" must be present; missing either rejects the
 						// whole result.
-						map.put("items", JsonParser2.parseArray(json.getJSONArray("StyleIds"), Choice.class));
+						map.put("items", JsonParser.parseArray(json.getJSONArray("StyleIds"), Choice.class));
 						map.put("title", json.getString("Title"));
 						completer.setResult(map);
 					}

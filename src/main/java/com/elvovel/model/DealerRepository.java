@@ -2,7 +2,6 @@ package com.elvovel.model;
 
 import com.elvovel.util.JsonKeyReader;
 import com.elvovel.util.JsonParser;
-import com.elvovel.util.JsonParser2;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -36,7 +35,7 @@ public class DealerRepository extends JsonKeyReader implements JsonParser, Seria
         dealerName = getFirstString(json, "DealerName");
         JSONArray dealersJson = getFirstJsonArray(json, "Dealers");
         try {
-            dealers = dealersJson != null ? JsonParser2.<Dealer>parseArray(dealersJson, Dealer.class) : new ArrayList<Dealer>();
+            dealers = dealersJson != null ? JsonParser.<Dealer>parseArray(dealersJson, Dealer.class) : new ArrayList<Dealer>();
         } catch (JSONException e) {
             // A dealer that is not an object leaves the app with no dealers, as when none are sent.
             dealers = new ArrayList<Dealer>();

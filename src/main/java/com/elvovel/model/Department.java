@@ -7,7 +7,6 @@ import org.json.JSONObject;
 
 import com.elvovel.util.JsonKeyReader;
 import com.elvovel.util.JsonParser;
-import com.elvovel.util.JsonParser2;
 
 /**
  * One department of a dealer, with its contact data and optional working hours.
@@ -36,7 +35,7 @@ public class Department extends JsonKeyReader implements JsonParser, Serializabl
             // object. workingHours stays null if either level is missing.
             JSONObject workingHoursJson = getFirstJsonObject(getFirstJsonObject(obj, "WorkingHours"), "\0Api_Object_WorkingHours\0_data");
             if (workingHoursJson != null) {
-                workingHours = JsonParser2.parseList(workingHoursJson, OpeningHours.class);
+                workingHours = JsonParser.parseList(workingHoursJson, OpeningHours.class);
             }
         }
 

@@ -6,7 +6,6 @@ import android.text.format.DateUtils;
 import com.elvovel.util.AppUtils;
 import com.elvovel.util.JsonKeyReader;
 import com.elvovel.util.JsonParser;
-import com.elvovel.util.JsonParser2;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -180,8 +179,8 @@ public class Inquiry extends JsonKeyReader implements JsonParser, Serializable {
         }
         // The cast assumes toStringList returns an ArrayList. Any other List type would throw
         // ClassCastException here.
-        images = (ArrayList<String>) JsonParser2.toStringList(getFirstJsonArray(obj, "images"));
-        List<String> videos = JsonParser2.toStringList(getFirstJsonArray(obj, "videos"));
+        images = (ArrayList<String>) JsonParser.toStringList(getFirstJsonArray(obj, "images"));
+        List<String> videos = JsonParser.toStringList(getFirstJsonArray(obj, "videos"));
         // Only the first video is kept; an empty list leaves video unset.
         if (videos != null && !videos.isEmpty()) {
             video = videos.get(0);  // video url

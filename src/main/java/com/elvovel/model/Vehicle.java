@@ -7,7 +7,6 @@ import com.elvovel.roaddealer.R;
 import com.elvovel.util.AppUtils;
 import com.elvovel.util.JsonKeyReader;
 import com.elvovel.util.JsonParser;
-import com.elvovel.util.JsonParser2;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -81,8 +80,8 @@ public class Vehicle extends JsonKeyReader implements JsonParser, Serializable {
         miles = getFirstInteger(json, "tmpfield_miles", "Miles");
         finalPrice = getFirstInteger(json, "tmpfield_Final_Price", "Final_Price");
         mainImageUrl = getFirstString(json, "tmpfield_main_image_url", "main_image_url");
-        imagesMedium = JsonParser2.toStringList(getFirstJsonArray(json, "images_medium"));
-        images = JsonParser2.toStringList(getFirstJsonArray(json, "images"));
+        imagesMedium = JsonParser.toStringList(getFirstJsonArray(json, "images_medium"));
+        images = JsonParser.toStringList(getFirstJsonArray(json, "images"));
         exteriorColor = getFirstString(json, "tmpfield_ExteriorColor", "ExteriorColor");
         interiorColor = getFirstString(json, "tmpfield_InteriorColor", "InteriorColor");
         standardBody = getFirstString(json, "StandardBody");
