@@ -53,13 +53,13 @@ public class HoursActivity extends BaseActivity {
 				for (int i = 0; i < departments.size(); i++) {
 					// Each row is inflated from its own layout, then detached from that throwaway
 					// parent so it can be added to the department list.
-					LinearLayout h_name = (LinearLayout) View.inflate(this, R.layout.department_name, null);
-					TextView text = (TextView) h_name.findViewById(R.id.name);
-					h_name.removeView(text);
+					LinearLayout nameRow = (LinearLayout) View.inflate(this, R.layout.department_name, null);
+					TextView text = (TextView) nameRow.findViewById(R.id.name);
+					nameRow.removeView(text);
 					
-					LinearLayout h_hours = (LinearLayout) View.inflate(this, R.layout.department_hours, null);
-					LinearLayout hours = (LinearLayout) h_hours.findViewById(R.id.hours);
-					h_hours.removeView(hours);
+					LinearLayout hoursRow = (LinearLayout) View.inflate(this, R.layout.department_hours, null);
+					LinearLayout hours = (LinearLayout) hoursRow.findViewById(R.id.hours);
+					hoursRow.removeView(hours);
 					
 					layout.addView(text);
 					layout.addView(hours);

@@ -282,7 +282,7 @@ public class VehicleDetailsActivity extends BaseActivity {
 
 
                 if(res){
-                  // remove is called with the id object; if getId returns an Integer on a List,
+                  // remove is called with the id object; were getVehicleUid an Integer on a List,
                   // this would remove by index rather than by value.
                   App.getServices().getUserManager().getGarageVehicleIds().remove(vehicle.getVehicleUid());
                   deleteButton.setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public class VehicleDetailsActivity extends BaseActivity {
       @Override
       public void onClick(View v) {
         String message=App.getServices().getUserManager().getShareMessagePrefix()+" "+vehicle.getDisplayName()+" - "+vehicle.getPriceText()+" "+vehicle.getSeoUrl();
-        // The share message is added to the analytics label. If getAnalyticsLabel hands back a
+        // The share message is added to the analytics label. If toJson handed back a
         // shared object, this key is also left on that object.
         JSONObject label=vehicle.toJson();
         try {

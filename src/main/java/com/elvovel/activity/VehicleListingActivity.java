@@ -299,13 +299,13 @@ public class VehicleListingActivity extends BaseActivity{
 	 * Binds each Vehicle to a recycled row through a ViewHolder kept in the view's tag.
 	 */
 	private class ListingAdapter extends ArrayAdapter<Vehicle> {
-		private Context con;
+		private Context context;
 		private List<Vehicle> items;
 		
 		private ListingAdapter(Context context, int resourceId,
 				List<Vehicle> objects) {
 			super(context, resourceId, objects);
-			this.con = context;
+			this.context = context;
 			this.items = objects;
 		}
 		
@@ -315,7 +315,7 @@ public class VehicleListingActivity extends BaseActivity{
 			final ViewHolder holder;
 
 	        if (view == null) {
-	            LayoutInflater vi = (LayoutInflater)con.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	            LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	            view = vi.inflate(R.layout.vehicle_listing_item, null);
 	            
 	            holder = new ViewHolder();
@@ -342,7 +342,7 @@ public class VehicleListingActivity extends BaseActivity{
 	        	holder.loadingBar.setVisibility(View.VISIBLE);
 	        	
 	        	// The thumbnail is requested at 106 by 80, with no_photo as the fallback.
-	        	Ion.with(con).load(ImageSizer.resizeImageUrl(imageUrl, 106, 80)).withBitmap().placeholder(R.drawable.no_photo).intoImageView(holder.image)
+	        	Ion.with(context).load(ImageSizer.resizeImageUrl(imageUrl, 106, 80)).withBitmap().placeholder(R.drawable.no_photo).intoImageView(holder.image)
 	        		.setCallback(new FutureCallback<ImageView>() {
 						@Override
 						public void onCompleted(Exception error, ImageView view) {

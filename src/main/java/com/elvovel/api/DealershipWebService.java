@@ -227,40 +227,40 @@ public class DealershipWebService extends ApiClient
 		JSONObject requestObject = new JSONObject();
 		try
 		{
-			JSONObject r = new JSONObject();
-			r.put("phone", phone);
-			r.put("email", email);
-			r.put("dealership", dealership);
-			r.put("year", year);
-			r.put("make", make);
-			r.put("trim", trim);
-			r.put("miles", miles);
-			r.put("vin", vin);
-			r.put("color", color);
-			r.put("description", description);
-			r.put("first_name", firstName);
+			JSONObject leadJson = new JSONObject();
+			leadJson.put("phone", phone);
+			leadJson.put("email", email);
+			leadJson.put("dealership", dealership);
+			leadJson.put("year", year);
+			leadJson.put("make", make);
+			leadJson.put("trim", trim);
+			leadJson.put("miles", miles);
+			leadJson.put("vin", vin);
+			leadJson.put("color", color);
+			leadJson.put("description", description);
+			leadJson.put("first_name", firstName);
 
 			// Images and videos are added only when the lists are not empty, so the server sees no
 			// key at all instead of an empty array; neither list may be null.
 			if (images.size() > 0)
 			{
 				JSONArray imagesArray = new JSONArray(images);
-				r.put("images", imagesArray);
+				leadJson.put("images", imagesArray);
 			}
 
 			if (videos.size() > 0)
 			{
 				JSONArray videosArray = new JSONArray(videos);
-				r.put("videos", videosArray);
+				leadJson.put("videos", videosArray);
 			}
 
-			r.put("address", address);
-			r.put("city", city);
-			r.put("state", state);
-			r.put("zip", zip);
+			leadJson.put("address", address);
+			leadJson.put("city", city);
+			leadJson.put("state", state);
+			leadJson.put("zip", zip);
 
 			requestObject.put("leadKey", App.getServices().getDealerRepository().getApiKey());
-			requestObject.put("leadData", r);
+			requestObject.put("leadData", leadJson);
 		}
 		catch (JSONException e)
 		{

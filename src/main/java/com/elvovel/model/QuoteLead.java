@@ -29,18 +29,18 @@ public class QuoteLead extends DealerRepository {
         JSONObject leadKeys = getFirstJsonObject(json, "LeadKeys");
         // Assumes getFirstString and getFirstJsonObject accept a null object when a parent key is
         // missing. A Lead and a Form are always created, even if their fields end up null.
-        String leadIdV = getFirstString(leadIds, "get_a_quote");
-        String leadKeyV = getFirstString(leadKeys, "get_a_quote");
+        String leadId = getFirstString(leadIds, "get_a_quote");
+        String leadKey = getFirstString(leadKeys, "get_a_quote");
         lead = new Lead();
-        lead.setId(leadIdV);
-        lead.setKey(leadKeyV);
+        lead.setId(leadId);
+        lead.setKey(leadKey);
 
         JSONObject forms = getFirstJsonObject(json, "FormObjects");
-        JSONObject get_a_quote = getFirstJsonObject(forms, "get_a_quote");
+        JSONObject quoteForm = getFirstJsonObject(forms, "get_a_quote");
         form = new Form();
 
-        String id = getFirstString(get_a_quote, "id");
-        String title = getFirstString(get_a_quote, "title");
+        String id = getFirstString(quoteForm, "id");
+        String title = getFirstString(quoteForm, "title");
         form.setId(id);
         form.setTitle(title);
 

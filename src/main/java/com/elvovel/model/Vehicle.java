@@ -122,15 +122,15 @@ public class Vehicle extends JsonKeyReader implements JsonParser, Serializable {
         if (json.has("Dealer")) {
             JSONObject dealerObject = getFirstJsonObject(json, "Dealer");
             if (dealerObject != null) {
-                Dealer dealer1 = null;
+                Dealer newDealer = null;
                 try {
                     // The Dealer subclass is chosen by the app services, so a DealerProfile can be
                     // built where configured. Any failure to instantiate leaves dealer null.
-                    dealer1 = (Dealer) App.getServices().getDealerClass().newInstance();
+                    newDealer = (Dealer) App.getServices().getDealerClass().newInstance();
                 } catch (Throwable e) {
                 }
-                if (dealer1 != null) {
-                    dealer = dealer1.fromJson(dealerObject);
+                if (newDealer != null) {
+                    dealer = newDealer.fromJson(dealerObject);
                 }
             }
         }

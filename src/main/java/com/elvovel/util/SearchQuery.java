@@ -19,12 +19,12 @@ public class SearchQuery implements Serializable {
 	public String order;
 
 	/**
-	 * Clears every filter criterion except isSpecial, which survives a reset.
+	 * Clears every filter criterion except specials, which survive a reset.
 	 */
 	public void resetFilter(){
-		String isSpecial = filter.specials;
+		String specials = filter.specials;
 		filter = new Filter();
-		filter.specials = isSpecial;
+		filter.specials = specials;
 	}
 	/**
 	 * Inner (non-static) class, so serializing a Filter also needs its enclosing SearchQuery to be
