@@ -74,7 +74,7 @@ public class LoginActivity extends BaseActivity {
                     showError(result.getError());
                 } else {
                     Boolean isLogined = result.getResult();
-                    App.getServices().getApiClient().setEnabled(isLogined.booleanValue());
+                    App.getServices().getApiClient().setLoggedIn(isLogined.booleanValue());
                     if (isLogined) {
                         onLoggedIn();
                     } else {
@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public void openPushNotification(Attachment attachment) {
-        Boolean isLogined = App.getServices().getApiClient().getEnabled();
+        Boolean isLogined = App.getServices().getApiClient().isLoggedIn();
         if (isLogined) {
             super.openPushNotification(attachment);
         } else {

@@ -32,16 +32,16 @@ public class DealershipWebService extends ApiClient
 		super(endPoint);
 	}
 
-	private boolean enabled;
+	private boolean loggedIn;
 
-	public boolean getEnabled()
+	public boolean isLoggedIn()
 	{
-		return enabled;
+		return loggedIn;
 	}
 
-	public void setEnabled(boolean enabled)
+	public void setLoggedIn(boolean loggedIn)
 	{
-		this.enabled = enabled;
+		this.loggedIn = loggedIn;
 	}
 
 	// Gets the buy figure inquiries together with their total count.
