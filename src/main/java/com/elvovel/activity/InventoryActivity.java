@@ -81,7 +81,7 @@ public class InventoryActivity extends BaseActivity {
                 if (filter.filter.specials != null) {
                     specials = filter.filter.specials.equals("1");
                 }
-                specialsCheckBox.setChecked(specials.booleanValue());
+                specialsCheckBox.setChecked(specials);
             }
         }
 
@@ -395,7 +395,7 @@ public class InventoryActivity extends BaseActivity {
         }
 
         showLoadingProgress();
-        App.getServices().getApiClient().loadFilterOptions(this, searchFilter, isMultiOption.booleanValue()).continueWith(new Continuation<String[], Object>() {
+        App.getServices().getApiClient().loadFilterOptions(this, searchFilter, isMultiOption).continueWith(new Continuation<String[], Object>() {
 
             @Override
             public Object then(Task<String[]> result) {

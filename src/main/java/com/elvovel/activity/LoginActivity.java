@@ -74,7 +74,7 @@ public class LoginActivity extends BaseActivity {
                     showError(result.getError());
                 } else {
                     Boolean isLogined = result.getResult();
-                    App.getServices().getApiClient().setLoggedIn(isLogined.booleanValue());
+                    App.getServices().getApiClient().setLoggedIn(isLogined);
                     if (isLogined) {
                         onLoggedIn();
                     } else {

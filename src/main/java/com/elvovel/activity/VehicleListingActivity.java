@@ -239,7 +239,7 @@ public class VehicleListingActivity extends BaseActivity{
 					
 					// A count of -1 means the response carries no total, so the earlier total is
 					// kept.
-					if (responseCount.intValue() != -1) {
+					if (responseCount != -1) {
 						totalCount = responseCount;
 					}
 					

@@ -211,7 +211,7 @@ public class DealershipWebService extends ApiClient
 						return;
 					}
 
-					completer.setResult(Boolean.valueOf(isAuthorized));
+					completer.setResult(isAuthorized);
 				}
 			}
 		});
