@@ -52,7 +52,7 @@ public class BaseActivity extends FragmentActivity
 			// what is above it, so no second copy is stacked.
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // clear activities above the target
 
-			BaseActivity.this.launchActivity(LoadingScreenActivity.class, i);
+			launchActivity(LoadingScreenActivity.class, i);
 			finish(); // finish self
 		}
 	}
