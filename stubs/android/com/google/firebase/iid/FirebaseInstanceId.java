@@ -1,5 +1,6 @@
-// Stand-in for Firebase instance ids (a push service, not served by any registry): getInstance() is
-// the instance and getToken() this install's push token, made once and kept for the process.
+// Stand-in for Firebase instance ids (a push service whose tokens come from Google's servers, which
+// a run here can't reach): getInstance() is the instance and getToken() this install's push token,
+// made once and kept for the process.
 package com.google.firebase.iid;
 
 import java.util.UUID;
